@@ -23,6 +23,8 @@ public final class GameState extends UpgradeMenu {
     public static final int[] upgradeCostsRow2 = {0, 500, 1500, 3500, 7500, 15000};
     public static final int[] upgradeCostsRow3 = {0, 500, 1500, 3500, 7500, 15000};
     public boolean resumePending;
+    /** Row height of the upgrade gauges. */
+    public int bottomFlag;
     public World world;
     public Camera introCamera;
     public Camera trackCamera;
@@ -140,18 +142,18 @@ public final class GameState extends UpgradeMenu {
         super(app, App.strings[54], 7, 3);
         app.getAppProperty("Friend-Text");
         app.getAppProperty("SiteURL");
-        setItems(mainMenuItems, count(mainMenuItems));
+        loadRows(mainMenuItems, count(mainMenuItems));
         rowStartX = 90;
         // The panel images are static and are loaded only when missing. loadCarModel and
         // clearSceneRefs null them, so they are reloaded here.
         if (skyPanelImage == null) {
-            skyPanelImage = ImageLoader.load("/menu/menu_panel_sky.png");
+            skyPanelImage = ImageLoader.loadImage("/menu/menu_panel_sky.png");
         }
         if (topPanelImage == null) {
-            topPanelImage = ImageLoader.load("/menu/menu_panel_top.png");
+            topPanelImage = ImageLoader.loadImage("/menu/menu_panel_top.png");
         }
         if (bottomPanelImage == null) {
-            bottomPanelImage = ImageLoader.load("/menu/menu_panel_bottom.png");
+            bottomPanelImage = ImageLoader.loadImage("/menu/menu_panel_bottom.png");
         }
         App.clearCache();
         App.clearCache();
@@ -231,13 +233,13 @@ public final class GameState extends UpgradeMenu {
         Log.clear();
         bottomFlag = 17;
         if (App.flagImage == null) {
-            App.flagImage = ImageLoader.load("/menu/flagscreen.png");
+            App.flagImage = ImageLoader.loadImage("/menu/flagscreen.png");
         }
         if (App.topPanel == null) {
-            App.topPanel = ImageLoader.load("/menu/andretti_logo_part1.png");
+            App.topPanel = ImageLoader.loadImage("/menu/andretti_logo_part1.png");
         }
         if (App.logo == null) {
-            App.logo = ImageLoader.load("/menu/andretti_logo_part2.png");
+            App.logo = ImageLoader.loadImage("/menu/andretti_logo_part2.png");
         }
         super.reset();
         switch (screenId) {
@@ -250,32 +252,32 @@ public final class GameState extends UpgradeMenu {
         }
         case 5: {
             // setVolumeLevel is given the saved setting as a row: 0 for on, 1 for off.
-            setVolumeLevel(App.save.sfxEnabled ? 0 : 1);
+            select(App.save.sfxEnabled ? 0 : 1);
             break;
         }
         case 7: {
-            setVolumeLevel(App.save.musicLevel > 0 ? 0 : 1);
+            select(App.save.musicLevel > 0 ? 0 : 1);
             break;
         }
         case 8: {
-            setVolumeLevel(App.save.musicLevel);
+            select(App.save.musicLevel);
             break;
         }
         case 9: {
-            setVolumeLevel(App.save.musicEnabled ? 0 : 1);
+            select(App.save.musicEnabled ? 0 : 1);
             break;
         }
         case 10: {
             // A selectedCarIndex of -1 means no choice has been made yet, so row 1 is used.
             if (App.save.selectedCarIndex >= 0) {
-                setVolumeLevel(App.save.selectedCarIndex);
+                select(App.save.selectedCarIndex);
             } else {
-                setVolumeLevel(1);
+                select(1);
             }
             break;
         }
         case 11: {
-            setVolumeLevel(App.save.selectedTune);
+            select(App.save.selectedTune);
             break;
         }
         case 24: {
@@ -283,7 +285,7 @@ public final class GameState extends UpgradeMenu {
             break;
         }
         case 27: {
-            setVolumeLevel(App.save.hintsEnabled ? 0 : 1);
+            select(App.save.hintsEnabled ? 0 : 1);
             break;
         }
         }
@@ -319,10 +321,10 @@ public final class GameState extends UpgradeMenu {
         if (world == null && !app.ready) {
             transitionStep = 0;
             if (world == null) {
-                world = (World) ImageLoader.load3D("/menu/intro.m3g");
+                world = (World) ImageLoader.loadModel("/menu/intro.m3g");
             }
             if (flagImage == null) {
-                flagImage = ImageLoader.load("/menu/flag.png");
+                flagImage = ImageLoader.loadImage("/menu/flag.png");
             }
         }
         // Held-key state is cleared so that a key held on the previous screen does not keep
@@ -545,6 +547,7 @@ public final class GameState extends UpgradeMenu {
         }
         case 2: {
             savedSelection = selected;
+            app.raceConfig.gameMode = selected;
             enterScreen(26);
             return;
         }
@@ -558,7 +561,7 @@ public final class GameState extends UpgradeMenu {
                     break;
                 }
                 switchScreen(3);
-                loadCarModel(RaceScene.speedMultipliers[App.save.currentStage]);
+                loadCarModel(RaceScene.slotLayout[App.save.currentStage]);
                 break;
             }
             case 1: {
@@ -757,7 +760,7 @@ public final class GameState extends UpgradeMenu {
                 // The stage is saved before loadCarModel switches to the loading scene.
                 App.save.currentStage = 0;
                 app.saveProfile();
-                loadCarModel(RaceScene.speedMultipliers[0]);
+                loadCarModel(RaceScene.slotLayout[0]);
                 break;
             }
             }
@@ -786,6 +789,7 @@ public final class GameState extends UpgradeMenu {
 
     public final void increment() {
         setMusicLevel(App.save.musicLevel);
+        select();
     }
 
     /** Set music volume level and apply it to the current track. */
@@ -888,97 +892,97 @@ public final class GameState extends UpgradeMenu {
         switch (screen) {
         case 0: {
             title = App.strings[54];
-            setItems(mainMenuItems, count(mainMenuItems));
+            loadRows(mainMenuItems, count(mainMenuItems));
             break;
         }
         case 1: {
             title = App.strings[10];
-            setItems(trackMenuItems, count(trackMenuItems));
+            loadRows(trackMenuItems, count(trackMenuItems));
             break;
         }
         case 2: {
             title = App.strings[37];
-            setItems(carMenuItems, count(carMenuItems));
+            loadRows(carMenuItems, count(carMenuItems));
             break;
         }
         case 3: {
             title = App.strings[36];
-            setItems(tuneMenuItems, count(tuneMenuItems));
+            loadRows(tuneMenuItems, count(tuneMenuItems));
             break;
         }
         case 4: {
             title = App.strings[35];
-            setItems(tabMenuItems, count(tabMenuItems));
+            loadRows(tabMenuItems, count(tabMenuItems));
             break;
         }
         case 5: {
             title = App.strings[107];
-            setItems(creditsMenuItems, count(creditsMenuItems));
+            loadRows(creditsMenuItems, count(creditsMenuItems));
             break;
         }
         case 6: {
             title = App.strings[13];
-            setItems(tuneItems, count(tuneItems));
+            loadRows(tuneItems, count(tuneItems));
             break;
         }
         case 7: {
             title = App.strings[16];
-            setItems(hangarMenuItems, count(hangarMenuItems));
+            loadRows(hangarMenuItems, count(hangarMenuItems));
             break;
         }
         case 8: {
             title = App.strings[52];
-            setItems(raceMenuItems, count(raceMenuItems));
+            loadRows(raceMenuItems, count(raceMenuItems));
             break;
         }
         case 9: {
             title = App.strings[53];
-            setItems(shopMenuItems, count(shopMenuItems));
+            loadRows(shopMenuItems, count(shopMenuItems));
             break;
         }
         case 10: {
             title = App.strings[18];
-            setItems(setupMenuItems, count(setupMenuItems));
+            loadRows(setupMenuItems, count(setupMenuItems));
             break;
         }
         case 11: {
             title = App.strings[55];
-            setItems(garageMenuItems, count(garageMenuItems));
+            loadRows(garageMenuItems, count(garageMenuItems));
             break;
         }
         case 12: {
             title = App.strings[41];
-            setItems(upgradeMenuItems, count(upgradeMenuItems));
+            loadRows(upgradeMenuItems, count(upgradeMenuItems));
             break;
         }
         case 13: {
             title = App.strings[102];
-            setItems(confirmMenuItems, count(confirmMenuItems));
+            loadRows(confirmMenuItems, count(confirmMenuItems));
             break;
         }
         case 14: {
             title = App.strings[103];
-            setItems(confirmMenuItems, count(confirmMenuItems));
+            loadRows(confirmMenuItems, count(confirmMenuItems));
             break;
         }
         case 15: {
             title = App.strings[104];
-            setItems(confirmMenuItems, count(confirmMenuItems));
+            loadRows(confirmMenuItems, count(confirmMenuItems));
             break;
         }
         case 16: {
             title = App.strings[63];
-            setItems(scoreMenuItems, count(scoreMenuItems));
+            loadRows(scoreMenuItems, count(scoreMenuItems));
             break;
         }
         case 17: {
             title = App.strings[36];
-            setItems(endMenuItems, count(endMenuItems));
+            loadRows(endMenuItems, count(endMenuItems));
             break;
         }
         case 22: {
             title = App.strings[81];
-            setItems(optionsMenuItems, count(optionsMenuItems));
+            loadRows(optionsMenuItems, count(optionsMenuItems));
             break;
         }
         }
@@ -1342,8 +1346,8 @@ public final class GameState extends UpgradeMenu {
         // itemHeight 11 gives (208 - 39 - 17 - 16 + 4) / 14 = 140 / 14 = 10.
         int lh = (App.screenHeight - 39 - 17 - 16 + 4) / indH;
         linesPerPage = lh;
-        drawPanel(g, 0, 40, App.screenWidth, App.screenHeight - 39 - 17);
-        this.app.fillBox(0, 39, App.screenWidth, App.screenHeight - 39 - 17);
+        drawPreview(g, 0, 40, App.screenWidth, App.screenHeight - 39 - 17);
+        this.app.drawPanel(0, 39, App.screenWidth, App.screenHeight - 39 - 17);
         App.setTextFont(titleFont, App.strings[menuId]);
         this.app.drawTitle(App.strings[menuId], 34, titleFont, 16777215);
         if (titleId > 0 || descText.length() > 0) {
@@ -1358,7 +1362,7 @@ public final class GameState extends UpgradeMenu {
             String remaining = (titleId == -1 ? descText : App.strings[titleId]);
             wrapped[0] = (titleId == -1 ? descText : App.strings[titleId]);
             int breakAt;
-            while ((breakAt = App.wrapText(app.textFont, remaining, descWidth, wrapped)) >= 0) {
+            while ((breakAt = App.wrapText(app.font, remaining, descWidth, wrapped)) >= 0) {
                 if (mustBeAbove) {
                     lineCount++;
                 }
@@ -1397,7 +1401,7 @@ public final class GameState extends UpgradeMenu {
                 // Lower values rank higher here. The player's stored value is inserted before the
                 // first table entry it is at or below. From then on the table is read one index
                 // behind (i - 1), so the six rows hold five table entries plus the player.
-                if (skipFirst == 0 && App.save.upgradeCosts[selected] != 0 && App.save.upgradeCosts[selected] <= RaceScene.rankPayoutsA[selected][MathUtil.clamp(skipFirst != 0 ? i - 1 : i, RaceScene.rankPayoutsA[selected].length - 1)]) {
+                if (skipFirst == 0 && App.save.upgradeCosts[selected] != 0 && App.save.upgradeCosts[selected] <= RaceScene.bestTimes[selected][MathUtil.clamp(skipFirst != 0 ? i - 1 : i, RaceScene.bestTimes[selected].length - 1)]) {
                     skipFirst = 1;
                     matched = 1;
                 }
@@ -1438,12 +1442,12 @@ public final class GameState extends UpgradeMenu {
                 String pname = new String(App.save.playerNameChars);
                 String line = "" + card++ + ". " + (matched != 0 ? pname : App.strings[shopIdx]);
                 this.app.drawText(line, 6, ly, 17, matched != 0 ? 8 : 5);
-                String score = "" + App.formatNumber(matched != 0 ? App.save.upgradeCosts[selected] : RaceScene.rankPayoutsA[selected][skipFirst != 0 ? i - 1 : i]);
+                String score = "" + App.formatTime(matched != 0 ? App.save.upgradeCosts[selected] : RaceScene.bestTimes[selected][skipFirst != 0 ? i - 1 : i]);
                 this.app.drawText(score, App.screenWidth - 14, ly, 18, matched != 0 ? 8 : 5);
                 ly += itemHeight;
                 drawnLineCount++;
             }
-            this.app.drawButton(13, 35, App.screenWidth - 26, App.screenHeight - 39 - 17 + 5 + 4, pageUp, pageDown);
+            this.app.drawArrows(13, 35, App.screenWidth - 26, App.screenHeight - 39 - 17 + 5 + 4, pageUp, pageDown);
         } else if (screenId == 24) {
             try {
                 if (selected == 1) {
@@ -1456,10 +1460,10 @@ public final class GameState extends UpgradeMenu {
                     int[] scores = {0, 0, 0, 0, 0, 0};
                     for (int i = (incr - 1) * 6; i < incr * 6; i++) {
                         // A grid[0][i] of 0 marks a race not yet run. Otherwise grid[j][i] is a
-                        // 1-based index into carMultipliers for entry j.
+                        // 1-based index into pointsTable for entry j.
                         if (App.save.grid[0][i] != 0) {
                             for (int j = 0; j < 6; j++) {
-                                scores[j] += RaceScene.carMultipliers[App.save.grid[j][i] - 1];
+                                scores[j] += RaceScene.pointsTable[App.save.grid[j][i] - 1];
                             }
                         }
                     }
@@ -1472,9 +1476,9 @@ public final class GameState extends UpgradeMenu {
                     for (int k = 5; k >= 0; k--) {
                         int indexMax = 0;
                         // The start value has to exceed every total. A total at or above
-                        // carMultipliers[0] * 7 is never picked, and index 0 is placed in its
+                        // pointsTable[0] * 7 is never picked, and index 0 is placed in its
                         // stead.
-                        int scoreMax = RaceScene.carMultipliers[0] * 7;
+                        int scoreMax = RaceScene.pointsTable[0] * 7;
                         for (int j = 5; j >= 0; j--) {
                             if (scores[j] < scoreMax && placed[j] == -1) {
                                 indexMax = j;
@@ -1489,7 +1493,7 @@ public final class GameState extends UpgradeMenu {
                         int scoreTotal = scores[carIndex];
                         // Shows the points of the latest race (column total) next to the
                         // championship sum.
-                        int scoreCar = RaceScene.carMultipliers[App.save.grid[carIndex][total] - 1];
+                        int scoreCar = RaceScene.pointsTable[App.save.grid[carIndex][total] - 1];
                         int shopIdx = 0;
                         switch (carIndex) {
                         case 1: {
@@ -1573,7 +1577,7 @@ public final class GameState extends UpgradeMenu {
                             if ((carId0 = App.save.grid[0][gridIdx] - 1) < 0) {
                                 carId = 0;
                             } else {
-                                carId = RaceScene.carMultipliers[carId0];
+                                carId = RaceScene.pointsTable[carId0];
                             }
                             // skip races that have not been run
                             if (carId == 0) {
@@ -1597,7 +1601,7 @@ public final class GameState extends UpgradeMenu {
                         if (selected != 0) {
                             String text1;
                             if (selected == 2 && i == 2) {
-                                text1 = "" + App.formatNumber(carId);
+                                text1 = "" + App.formatTime(carId);
                             } else {
                                 text1 = "" + App.strings[88] + " " + carId;
                             }
@@ -1620,7 +1624,7 @@ public final class GameState extends UpgradeMenu {
                 }
                 int px4 = App.screenWidth - 15;
                 int py4 = App.screenHeight - 39 - 17 + 5 + 4;
-                this.app.drawButton(7, 36, px4, py4, pageUp, pageDown);
+                this.app.drawArrows(7, 36, px4, py4, pageUp, pageDown);
             } catch (RuntimeException ex) {
             }
         } else if (screenId == 25) {
@@ -1799,7 +1803,7 @@ public final class GameState extends UpgradeMenu {
             case -6:
                 // With menuFocus 0 the left soft key does nothing here. Otherwise it falls through
                 // to the screen action below, like fire (-5, 53).
-                if (app.menuFocus == 0) {
+                if (app.rightSoftKey == 0) {
                     return true;
                 }
                 break;
@@ -2404,20 +2408,20 @@ public final class GameState extends UpgradeMenu {
         if (world != null && render3D) {
             // Animation time runs 1.7 times faster than the fader and is measured from animStart.
             world.animate((int) (1.7F * (progress - animStart)));
-            App.gl3d.bindTarget(g);
-            App.gl3d.setViewport(0, viewportY, viewportW, viewportH);
-            App.gl3d.render(world);
+            App.graphics3d.bindTarget(g);
+            App.graphics3d.setViewport(0, viewportY, viewportW, viewportH);
+            App.graphics3d.render(world);
             if (secondView) {
                 world.setActiveCamera(secondCamera);
-                App.gl3d.setViewport(secondX, secondY, secondW, secondH);
-                App.gl3d.render(world);
+                App.graphics3d.setViewport(secondX, secondY, secondW, secondH);
+                App.graphics3d.render(world);
             }
-            App.gl3d.releaseTarget();
+            App.graphics3d.releaseTarget();
         }
         if (doClear) {
             g.setColor(0);
             g.fillRect(0, 0, App.screenWidth, App.screenHeight);
-            this.app.drawSky(0, 0, skyPanelImage, App.screenWidth, 0, 34, 0);
+            this.app.drawTile(0, 0, skyPanelImage, App.screenWidth, 0, 34, 0);
         }
         g.setColor(0);
         if (fillBar) {
@@ -2427,7 +2431,7 @@ public final class GameState extends UpgradeMenu {
             g.fillRect(sideX, sideY, sideW, sideH);
         }
         if (drawFlag && flagImage != null) {
-            this.app.drawSky(0, flagY, flagImage, 176 < flagWidth ? 176 : flagWidth, spriteFrame % 2, 141, spriteFrame / 2);
+            this.app.drawTile(0, flagY, flagImage, 176 < flagWidth ? 176 : flagWidth, spriteFrame % 2, 141, spriteFrame / 2);
         }
         // Panels no wider than the screen are drawn once; wider ones are split at mid-screen.
         if (topPanelImage.getWidth() <= App.screenWidth) {
@@ -2441,10 +2445,10 @@ public final class GameState extends UpgradeMenu {
             // 176-pixel screen gives mid 88 and cR 152.
             int cR = topPanelImage.getWidth() - mid;
             topPanelImage.getWidth();
-            this.app.drawSky(0, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
-            this.app.drawSky(0, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
-            this.app.drawSkyShifted(mid, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
-            this.app.drawSkyShifted(mid, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
+            this.app.drawTile(0, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
+            this.app.drawTile(0, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
+            this.app.drawTileOffset(mid, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
+            this.app.drawTileOffset(mid, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
         }
         g.fillRect(0, 0, 1, App.screenHeight);
         g.fillRect(App.screenWidth - 1, 0, 1, App.screenHeight);
@@ -2465,14 +2469,14 @@ public final class GameState extends UpgradeMenu {
         for (int i = (skyId - 1) * 6; i < skyId * 6; i++) {
             if (App.save.grid[0][i] != 0) {
                 for (int j = 0; j < 6; j++) {
-                    amount[j] += RaceScene.carMultipliers[App.save.grid[j][i] - 1];
+                    amount[j] += RaceScene.pointsTable[App.save.grid[j][i] - 1];
                 }
             }
         }
         int[] place = {-1, -1, -1, -1, -1, -1};
         for (int j = 5; j >= 0; j--) {
             int indexMax = 0;
-            int scoreMax = RaceScene.carMultipliers[0] * 7;
+            int scoreMax = RaceScene.pointsTable[0] * 7;
             for (int i = 5; i >= 0; i--) {
                 if (amount[i] < scoreMax && place[i] == -1) {
                     indexMax = i;
@@ -2519,7 +2523,7 @@ public final class GameState extends UpgradeMenu {
         bottomPanelImage = null;
         skyPanelImage = null;
         flagImage = null;
-        fontRef = null;
+        pixSprite = null;
         numSprite = null;
         helmet = null;
     }
@@ -2533,11 +2537,11 @@ public final class GameState extends UpgradeMenu {
         }
         switch (index / 6) {
         case 0:
-            return RaceScene.partValuesA[car];
+            return RaceScene.rankPayoutsA[car];
         case 1:
-            return RaceScene.partValuesB[car];
+            return RaceScene.rankPayoutsB[car];
         case 2:
-            return RaceScene.partValuesC[car];
+            return RaceScene.rankPayoutsC[car];
         default:
             return 0;
         }
@@ -2637,6 +2641,15 @@ public final class GameState extends UpgradeMenu {
         }
     }
 
+    public final void keyPressed(int keyCode) {
+        selectRowAtIndex(keyCode);
+        handleKey(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        releaseRowAtIndex(keyCode);
+    }
+
     public final void releaseRowAtIndex(int index) {
         if (screenId != 25) {
             switch (index) {
@@ -2711,7 +2724,7 @@ public final class GameState extends UpgradeMenu {
     public final void pointerPressed(int x, int y) {
         // A tap in the bottom text line acts as a soft key: right of x 64 it sends -7, otherwise
         // -6.
-        if (y > 160 - this.app.textFont.lineHeight - 0) {
+        if (y > App.screenHeight - this.app.font.lineHeight - 0) {
             if (x > 64) {
                 handleKey(-7);
                 return;

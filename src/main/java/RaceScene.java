@@ -406,7 +406,7 @@ public final class RaceScene implements Scene {
     this.frameTimer = new FrameTimer();
     loadImages();
     initWheels();
-    backBuffer = Image.createImage(128, 160);
+    backBuffer = Image.createImage(App.screenWidth, 160);
     screenCenterX = App.screenWidth / 2;
     App.viewportX = screenCenterX - 128 / 2;
     App.viewportWidth = 128;
@@ -521,12 +521,12 @@ public final class RaceScene implements Scene {
 
   // accelerate/speedup car
   public final void accelerate() {
-    this.carsAI.accelerate(this.trackPosition, App.tournament.controlMode == 0);
+    this.carsAI.accelerate(this.trackPosition, App.save.musicLevel == 0);
   }
 
   // brake car
   public final void brake() {
-    this.carsAI.brake(this.trackPosition, App.tournament.controlMode == 0);
+    this.carsAI.brake(this.trackPosition, App.save.musicLevel == 0);
   }
 
   /**
@@ -565,28 +565,28 @@ public final class RaceScene implements Scene {
               // Stores all six finishing places of this race in the tournament table before
               // raceIndex moves on to the next race.
               for (int i = 0; i < 6; i++) {
-                App.tournament.raceResults[i][App.tournament.raceIndex] = carPositions[i];
+                App.save.grid[i][App.save.currentStage] = carPositions[i];
               }
-              App.tournament.points += this.rewardAmount;
-              App.tournament.raceIndex++;
+              App.save.points += this.rewardAmount;
+              App.save.currentStage++;
             }
             requestExit();
             if (gameMode == 3) {
               if (app.gameState == null) {
                 app.gameState = new GameState(app);
               }
-              app.gameState.setState(24);
+              app.gameState.enterScreen(24);
               // Every sixth race closes a round. The tournament ends after the third round, or as
               // soon as the round rank is worse than 3.
-              if (App.tournament.raceIndex % 6 == 0) {
-                app.gameState.roundFinished = true;
-                int t = App.tournament.raceIndex / 6;
-                int r = app.gameState.getRank(t);
+              if (App.save.currentStage % 6 == 0) {
+                app.gameState.resumePending = true;
+                int t = App.save.currentStage / 6;
+                int r = app.gameState.starCount(t);
                 if (r > 3 || t == 3) {
-                  App.tournament.tournamentOver = true;
+                  App.save.tutorialSeen = true;
                 }
               }
-              app.saveProgress();
+              app.saveProfile();
             }
           }
           else {
@@ -741,7 +741,7 @@ public final class RaceScene implements Scene {
         case -3:
         case '4':
           if (!quitDialogOpen && !confirmOpen && menuSelection == 1) {
-            if (App.tournament.controlMode > 0) {
+            if (App.save.musicLevel > 0) {
               sendCommand(0);
             }
             else {
@@ -752,7 +752,7 @@ public final class RaceScene implements Scene {
         case -4:
         case '6':
           if (!quitDialogOpen && !confirmOpen && menuSelection == 1) {
-            if (App.tournament.controlMode > 0) {
+            if (App.save.musicLevel > 0) {
               sendCommand(0);
             }
             else {
@@ -873,8 +873,8 @@ public final class RaceScene implements Scene {
       if (app.gameState == null) {
         app.gameState = new GameState(app);
       }
-      if (GameState.skyImage == null) {
-        GameState.skyImage = ImageLoader
+      if (GameState.skyPanelImage == null) {
+        GameState.skyPanelImage = ImageLoader
             .loadImage("/menu/menu_panel_sky.png");
       }
       app.setScene(app.gameState);
@@ -1083,11 +1083,11 @@ public final class RaceScene implements Scene {
       app.drawPanel(centerX - 64, y, 128, 90);
       app.drawMenuBorder(8, centerX - 64 + 7, App.screenHeight - y - 90 + 3);
       drawCenteredText(
-          confirmOpen ? App.texts[146] : App.texts[68], 9, true,
+          confirmOpen ? App.strings[146] : App.strings[68], 9, true,
           true);
-      drawCenteredText(App.texts[31], 35,
+      drawCenteredText(App.strings[31], 35,
           this.menuSelection == 0, false);
-      drawCenteredText(App.texts[32], 50,
+      drawCenteredText(App.strings[32], 50,
           this.menuSelection == 1, false);
     }
     else if (this.extendedMenu) {
@@ -1095,7 +1095,7 @@ public final class RaceScene implements Scene {
       app.playSound(0, 2);
       app.drawPanel(centerX - 68, y, 136, 140);
       app.drawMenuBorder(8, centerX - 68 + 7, App.screenHeight - y - 140 + 3);
-      drawCenteredText(App.texts[77], 9, true,
+      drawCenteredText(App.strings[77], 9, true,
           true);
       app.drawImage(keysImage, (App.screenWidth - 59) / 2,
           35);
@@ -1105,25 +1105,25 @@ public final class RaceScene implements Scene {
           21, 0, 7, 1);
       int textY = 39 + keysImage.getHeight();
       int x = App.screenWidth / 2;
-      app.drawStyledText(App.texts[128], x, textY, 4, 8);
-      caption = App.texts[129];
-      app.drawStyledText(caption, x, textY + 11, 4, 8);
+      app.drawText(App.strings[128], x, textY, 4, 8);
+      caption = App.strings[129];
+      app.drawText(caption, x, textY + 11, 4, 8);
     }
     else {
       y = 12;
       app.drawPanel(centerX - 64, y, 128, 120);
       app.drawMenuBorder(8, centerX - 64 + 7,
           App.screenHeight - y - 120 + 3);
-      caption = App.texts[16] + ": ";
-      if (App.tournament.controlMode > 0) {
-        caption += App.texts[20];
+      caption = App.strings[16] + ": ";
+      if (App.save.musicLevel > 0) {
+        caption += App.strings[20];
       }
       else {
-        caption += App.texts[19];
+        caption += App.strings[19];
       }
-      drawCenteredText(App.texts[21], 9, true,
+      drawCenteredText(App.strings[21], 9, true,
           true);
-      drawCenteredText(App.texts[12], 35,
+      drawCenteredText(App.strings[12], 35,
           this.menuSelection == 0, false);
       drawCenteredText(caption, 50, this.menuSelection == 1,
           false);
@@ -1132,11 +1132,11 @@ public final class RaceScene implements Scene {
             keyPressed[1] || keyPressed[9], keyPressed[2]
                 || keyPressed[11]);
       }
-      drawCenteredText(App.texts[121], 65, this.menuSelection == 2,
+      drawCenteredText(App.strings[121], 65, this.menuSelection == 2,
           false);
-      drawCenteredText(App.texts[123], 80, this.menuSelection == 3,
+      drawCenteredText(App.strings[123], 80, this.menuSelection == 3,
           false);
-      drawCenteredText(App.texts[69], 95,
+      drawCenteredText(App.strings[69], 95,
           this.menuSelection == 4, false);
     }
   }
@@ -1287,7 +1287,7 @@ public final class RaceScene implements Scene {
           this.carPositions[t] = carsAI.getPosition(t);
         }
 
-        slot = App.tournament.raceIndex;
+        slot = App.save.currentStage;
         // The tournament stage is raceIndex / 6, and each stage has its own payout table. Example:
         // raceIndex 8 is stage 1 and uses rankPayoutsB.
         switch (slot / 6) {
@@ -1320,9 +1320,9 @@ public final class RaceScene implements Scene {
       // A negative slot falls back to entry 0, so bestTimes is always read inside its six rows.
       int t = slot < 0 ? 0 : (slot % 6);
       // A stored best time of 0 means no time is recorded yet, so any time replaces it.
-      if (time < App.tournament.bestTimes[t]
-          || App.tournament.bestTimes[t] == 0) {
-        App.tournament.bestTimes[t] = time;
+      if (time < App.save.upgradeCosts[t]
+          || App.save.upgradeCosts[t] == 0) {
+        App.save.upgradeCosts[t] = time;
 
         int result = 0;
         // This counts the reference times that are no faster than the player's time. Five minus
@@ -1338,10 +1338,10 @@ public final class RaceScene implements Scene {
         bonusPoints = rankBonuses[result];
         // Only the increase over the bonus already stored is credited, so repeating a record never
         // pays the same bonus twice.
-        if (App.tournament.recordBonuses[t] < bonusPoints) {
-          int bonus = bonusPoints - App.tournament.recordBonuses[t];
-          App.tournament.points += bonus;
-          App.tournament.recordBonuses[t] = bonusPoints;
+        if (App.save.partLevelsA[t] < bonusPoints) {
+          int bonus = bonusPoints - App.save.partLevelsA[t];
+          App.save.points += bonus;
+          App.save.partLevelsA[t] = bonusPoints;
           this.newRecord = true;
         }
       }
@@ -1361,37 +1361,37 @@ public final class RaceScene implements Scene {
 
       // Only the part above the reward already earned in this mode is paid. Example: a stored 100
       // and a new 300 add 200 points, and the stored value becomes 300.
-      if (rewardAmount > App.tournament.modeRewards[modeIndex]
+      if (rewardAmount > App.save.partLevelsC[modeIndex]
           && time <= limit) {
-        App.tournament.points += rewardAmount
-            - App.tournament.modeRewards[modeIndex];
-        rewardAmount -= App.tournament.modeRewards[modeIndex];
+        App.save.points += rewardAmount
+            - App.save.partLevelsC[modeIndex];
+        rewardAmount -= App.save.partLevelsC[modeIndex];
         // rewardAmount now holds only the difference, so adding it brings the stored value up to
         // the new full reward.
-        App.tournament.modeRewards[modeIndex] += rewardAmount;
+        App.save.partLevelsC[modeIndex] += rewardAmount;
       }
       else {
         rewardAmount = 0;
       }
       if (gameMode == 2) {
-        int score = App.tournament.modeBestScores[modeIndex];
+        int score = App.save.partCostsC[modeIndex];
 
         // In mode 2 a lower time is better, and 0 means no score is stored yet.
         if (score > scoreValue || score == 0) {
-          App.tournament.modeBestScores[modeIndex] = scoreValue;
+          App.save.partCostsC[modeIndex] = scoreValue;
         }
       }
       else {
         // In the other modes a higher score is better, and it is kept only when the time limit was
         // met.
-        if (App.tournament.modeBestScores[modeIndex] < scoreValue) {
+        if (App.save.partCostsC[modeIndex] < scoreValue) {
           if (time <= limit) {
-            App.tournament.modeBestScores[modeIndex] = scoreValue;
+            App.save.partCostsC[modeIndex] = scoreValue;
           }
         }
       }
     }
-    app.saveProgress();
+    app.saveProfile();
   }
 
   public final void drawRaceState(Graphics g, int tickTime) {
@@ -1434,71 +1434,71 @@ public final class RaceScene implements Scene {
     if (resultsShown) {
       app.drawPanel(x - 64, 5, 128, 145);
       app.drawMenuBorder(8, x - 64 + 7, App.screenHeight - 5 - 145 + 3);
-      drawCenteredText(App.texts[105],
+      drawCenteredText(App.strings[105],
           1, true, true);
       String text = "";
       int y = 35;
       int delta = 13;
       if (gameMode == 3) {
-        text = "" + App.texts[89] + " " + carPositions[0];
-        app.drawStyledText(text, App.screenWidth / 2, y, 4, 8);
+        text = "" + App.strings[89] + " " + carPositions[0];
+        app.drawText(text, App.screenWidth / 2, y, 4, 8);
         if (bonusPoints > 0) {
           delta -= 2;
         }
       }
       if (gameMode == 2) {
-        text = "" + App.texts[73] + " "
+        text = "" + App.strings[73] + " "
             + App.formatTime(trackPosition);
         y += delta;
-        app.drawStyledText(text, App.screenWidth / 2, y, 4,
+        app.drawText(text, App.screenWidth / 2, y, 4,
             timeOver ? 9 : 5);
       }
       if (gameMode != 4) {
         if (gameMode != 2) {
-          text = "" + App.texts[75] + " "
+          text = "" + App.strings[75] + " "
               + scoreValue;
           y += delta;
           app.drawText(text, App.screenWidth / 2, y, 4);
         }
         if (gameMode != 3) {
-          text = "" + App.texts[76] + ""
+          text = "" + App.strings[76] + ""
               + rewardAmount;
           y += delta;
-          app.drawStyledText(text, App.screenWidth / 2, y, 4, 8);
+          app.drawText(text, App.screenWidth / 2, y, 4, 8);
         }
       }
       if (gameMode == 3
           || gameMode == 4) {
-        text = "" + App.texts[73] + " "
+        text = "" + App.strings[73] + " "
             + App.formatTime(trackPosition);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4);
       }
       if (gameMode == 1
           || gameMode == 0) {
-        text = "" + App.texts[73] + " "
+        text = "" + App.strings[73] + " "
             + App.formatTime(trackPosition);
         y += delta;
-        app.drawStyledText(text, App.screenWidth / 2, y, 4,
+        app.drawText(text, App.screenWidth / 2, y, 4,
             timeOver ? 9 : 5);
       }
       if (gameMode == 3
           || gameMode == 4) {
-        text = "" + App.texts[74]
+        text = "" + App.strings[74]
             + " " + App.formatTime(time);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4);
       }
       if (this.bonusPoints > 0 && newRecord) {
-        text = "" + App.texts[79] + ""
+        text = "" + App.strings[79] + ""
             + bonusPoints;
         y += delta;
-        app.drawStyledText(text, App.screenWidth / 2, y, 4, 8);
+        app.drawText(text, App.screenWidth / 2, y, 4, 8);
       }
 
-      drawCenteredText(App.texts[12], 97,
+      drawCenteredText(App.strings[12], 97,
           this.menuSelection == 0, false);
-      drawCenteredText(App.texts[122], 112, this.menuSelection == 1,
+      drawCenteredText(App.strings[122], 112, this.menuSelection == 1,
           false);
     }
   }
@@ -1515,12 +1515,12 @@ public final class RaceScene implements Scene {
   /**
    * Runs one frame of the race and renders it.
    */
-  public final void tick(Graphics g) {
+  public final void render(Graphics g) {
     if (this.suspended) {
       return;
     }
 
-    if (Log.paused) {
+    if (app.paused) {
       return;
     }
     if (tickCount < 100) {
@@ -1609,7 +1609,7 @@ public final class RaceScene implements Scene {
               measuredFps != 0 ? measuredFps / 10.0f : measuredTicksMs,
               finishLatched
                   && (!menuActive || confirmOpen && !carsAI.isRaceRunning()),
-              menuActive || resultsShown || App.tournament.controlMode == 0,
+              menuActive || resultsShown || App.save.musicLevel == 0,
               trackPosition, !cameraLocked);
     } catch (Throwable T) {
       Log.error("active.tick(gfx) carsAI.tick", T);
@@ -1781,7 +1781,7 @@ public final class RaceScene implements Scene {
   /**
    * Readjusts application state and starts the scene.
    */
-  public final void resetState() {
+  public final void reset() {
     this.prevSpeed = 0;
     this.prevAccel = 0;
 
@@ -2756,8 +2756,8 @@ public final class RaceScene implements Scene {
       }
 
       carsAI.placeCars(carManager.startPositions,
-          App.tournament.gridSize, App.tournament.gridRow,
-          App.tournament.gridColumn);
+          App.save.gridSize, App.save.gridRow,
+          App.save.gridColumn);
       if (this.skidMarkNode == null) {
         skidMarkNode = (Node) ImageLoader.loadModel(
             "/tracks/marks_start.m3g");
@@ -2814,8 +2814,8 @@ public final class RaceScene implements Scene {
     }
     // The AI speed scales with the difficulty and the race number. Example: difficulty 1 at
     // raceIndex 2 gives 0.8 × 1.05 = 0.84.
-    float speedModifier = gameMode == 3 ? carMultipliers[App.tournament.difficulty]
-        * speedMultipliers[App.tournament.raceIndex]
+    float speedModifier = gameMode == 3 ? carMultipliers[App.save.selectedCarIndex]
+        * speedMultipliers[App.save.currentStage]
         : 1.0f;
 
     this.carsAI = new CarsAI(this.carManager.pathPoints,
@@ -2841,12 +2841,12 @@ public final class RaceScene implements Scene {
     timeOffset = 0;
     cameraLocked = false;
 
-    if (App.tournament.firstRace) {
+    if (App.save.hintsEnabled) {
       openMenu();
       extendedMenu = true;
       escapeRequested = true;
-      App.tournament.firstRace = false;
-      app.saveProgress();
+      App.save.hintsEnabled = false;
+      app.saveProfile();
     }
     app.playSound(1, 2);
   }
@@ -2927,7 +2927,7 @@ public final class RaceScene implements Scene {
           resumeRace();
           break;
         case 1:
-          if (App.tournament.controlMode > 0) {
+          if (App.save.musicLevel > 0) {
             sendCommand(0);
           }
           else {

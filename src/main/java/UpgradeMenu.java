@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class UpgradeMenu implements Scene {
     public static final Font font = Fonts.font;
+    public static Font titleFont = Fonts.titleFont;
 
     public String title = null;
     public int listTop;
@@ -127,7 +128,7 @@ public class UpgradeMenu implements Scene {
             }
             int itemX = rowX;
             int itemY = y + 2;
-            if (fontId == 1 && GameState.state != 12) {
+            if (fontId == 1 && GameState.screenId != 12) {
                 g.setColor(0x7F6200);
                 g.fillRect(4, itemY + 8 + 2, listWidth - 8, 2);
             }
@@ -142,7 +143,7 @@ public class UpgradeMenu implements Scene {
             y += rowSpacing;
         }
         if (rowCount > 0) {
-            app.drawBox(g, 0, listTop - 1, listWidth, listHeight);
+            app.drawPanel(0, listTop - 1, listWidth, listHeight);
         }
         if (title != null) {
             drawLabel(g, title);
@@ -154,7 +155,7 @@ public class UpgradeMenu implements Scene {
             int percent = topIndex * 100 / rowCount;
             int scrollThumbSize = (visibleCount * 100 / rowCount) + 2;
             if (scrollThumbSize < 100) {
-                app.drawScrollBar(g, 0 + listWidth - 12, listTop + 16, listHeight - 32, percent, scrollThumbSize, scrollUp, scrollDown);
+                app.drawScrollBar(0 + listWidth - 12, listTop + 16, listHeight - 32, percent, scrollThumbSize, scrollUp, scrollDown);
             }
         }
     }
@@ -173,6 +174,25 @@ public class UpgradeMenu implements Scene {
 
     public void goBack() {
         app.setOffset(0, 0);
+    }
+
+    public void keyPressed(int keyCode) {
+        handleKey(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+    }
+
+    public void onPointerPressed(int x, int y) {
+        selectRowAt(x, y);
+    }
+
+    public void onPointerDragged(int x, int y) {
+        hoverRowAt(x, y);
+    }
+
+    public void onPointerReleased(int x, int y) {
+        pointerPressed(x, y);
     }
 
     public boolean handleKey(int key) {
@@ -239,7 +259,7 @@ public class UpgradeMenu implements Scene {
 
     public void pointerPressed(int x, int y) {
         // Taps in the soft key strip at the bottom act as soft key presses
-        if (y > 160 - app.softKeys.width - 0) {
+        if (y > App.screenHeight - app.font.lineHeight - 0) {
             if (x > 64) {
                 handleKey(-7);
             } else {
@@ -446,12 +466,12 @@ public class UpgradeMenu implements Scene {
     public final void loadRows(int[] indexes, int count) {
         clearRows();
         for (int i = 0; i < count; i++) {
-            addRow(Texts.strings[indexes[i]]);
+            addRow(App.strings[indexes[i]]);
         }
     }
 
     public final int drawTitle(Graphics g, String labelText) {
-        app.drawText(labelText, listTop - 8 + 4, font, 16777215);
+        app.drawTitle(labelText, listTop - 8 + 4, font, 16777215);
         return 81;
     }
 
@@ -460,7 +480,7 @@ public class UpgradeMenu implements Scene {
     }
 
     public final void drawPreview(Graphics g, int x, int y, int w, int h) {
-        if (App.background != null) {
+        if (App.flagImage != null) {
             int cx = g.getClipX();
             int cy = g.getClipY();
             int cw = g.getClipWidth();
@@ -468,7 +488,7 @@ public class UpgradeMenu implements Scene {
             // The background is clipped to the list area inset by 5 pixels on each side. The
             // previous clip is restored afterward so later drawing is not cut off.
             g.setClip(x + 5, y + 5, w - 10, h - 10);
-            g.drawImage(App.background, x + 5, y + 5, 0);
+            g.drawImage(App.flagImage, x + 5, y + 5, 0);
             g.setClip(cx, cy, cw, ch);
         }
     }
@@ -476,17 +496,17 @@ public class UpgradeMenu implements Scene {
     public final void drawRow(Graphics g, String text, int x, int y, int color, int rowsState) {
         switch (rowsState) {
         case 0:
-            app.drawTextAt(text, x, y + 4, 1, 5);
+            app.drawText(text, x, y + 4, 1, 5);
             break;
         case 1:
-            if (GameState.state != 12) {
+            if (GameState.screenId != 12) {
                 app.drawTextColored(text, x, y - 1, 1, 6, 16777215, 14);
             } else {
                 app.drawTextColoredOffset(text, x, y - 1, 1, 6, 16777215, 14, -3);
             }
             break;
         case 2:
-            app.drawTextAt(text, x, y + 4, 1, 7);
+            app.drawText(text, x, y + 4, 1, 7);
             break;
         default:
         }
