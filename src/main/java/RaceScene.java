@@ -2958,7 +2958,9 @@ public final class RaceScene implements Scene {
    */
   public final void resetRound() {
 
-    resumeRace();
+    // The controls help that startRace opens before the first race stays open.
+    if (!extendedMenu)
+      resumeRace();
     carsAI.reset();
 
     frameTimer.setTime(0);
