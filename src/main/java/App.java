@@ -73,6 +73,7 @@ public class App extends MIDlet {
 
     protected void startApp() {
         if (canvas != null) {
+            resume();
             return;
         }
         instance = this;
@@ -119,6 +120,13 @@ public class App extends MIDlet {
             ((RaceScene) currentScene).pauseRace();
         }
         GameState.stopMusic();
+    }
+
+    /** A paused race starts its clock again; its menu stays open. */
+    public synchronized void resume() {
+        if (currentScene instanceof RaceScene) {
+            currentScene.reset();
+        }
     }
 
     public static void quit() {
@@ -545,6 +553,10 @@ public class App extends MIDlet {
 
         protected void hideNotify() {
             pause();
+        }
+
+        protected void showNotify() {
+            resume();
         }
     }
 }

@@ -25,16 +25,44 @@ final class Phone {
         return app;
     }
 
-    /** Boots and waits until the intro is over and the main menu shows. */
+    /** Boots and waits until the intro is over and a menu shows. */
     static App menu() throws Exception {
         boot();
         waitFor(new Condition() {
             public boolean holds() {
-                return app.ready && GameState.screenId == 0 && app.gameState.visible;
+                return app.ready && app.currentScene instanceof GameState && app.gameState.visible;
             }
         }, 20000);
         frames(3);
         return app;
+    }
+
+    /** Opens a menu screen as its parent screen would, with a row selected. */
+    static void show(int screen, int row) throws InterruptedException {
+        synchronized (app) {
+            app.gameState.setScreen(screen, row);
+        }
+        frames(2);
+    }
+
+    /** Waits for the race that the menu started to be shown. */
+    static RaceScene race() throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return app.currentScene instanceof RaceScene;
+            }
+        }, 20000);
+        return (RaceScene) app.currentScene;
+    }
+
+    /** Waits until the race has been left for the menu. */
+    static void backInMenu() throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return app.currentScene instanceof GameState;
+            }
+        }, 10000);
+        frames(2);
     }
 
     static void key(int code) {
