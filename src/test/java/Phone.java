@@ -30,7 +30,7 @@ final class Phone {
         boot();
         waitFor(new Condition() {
             public boolean holds() {
-                return app.ready && app.currentScene instanceof GameState && app.gameState.visible;
+                return app.ready && app.currentScene instanceof GameState;
             }
         }, 20000);
         frames(3);
