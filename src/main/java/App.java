@@ -36,15 +36,16 @@ public class App extends MIDlet {
     public static Image flagImage;
     public static Image topPanel;
     public static Image logo;
-    public static String debugInfo;
-    /** True while the menu track can play: music on and a device that plays. */
+    /** The version shown in About. */
+    public static String debugInfo = "1.0";
+    /** True while the menu track is in slot 0 (SoundManager keeps it). */
     public static boolean soundEnabled;
     /** The rivals' driving table: car i's pace factor (car 0 when it drives itself after the finish). */
     public static final float[] aiSettings = {
         0.9f, 0.95f, 0.97f, 0.99f, 1.01f, 1.03f
     };
     private static App instance;
-    private static boolean devicePlays;
+    static boolean devicePlays;
 
     public boolean ready;
     public boolean paused;
@@ -77,7 +78,6 @@ public class App extends MIDlet {
             return;
         }
         instance = this;
-        debugInfo = getAppProperty("MIDlet-Version");
         strings = loadStrings("/text/strings.txt");
         loadProfile();
         try {
@@ -86,7 +86,6 @@ public class App extends MIDlet {
         } catch (Exception e) {
             devicePlays = false;
         }
-        soundEnabled = devicePlays && save.musicEnabled;
         font = new BitmapFont(null, 0);
         canvas = new GameScreen();
         screenWidth = canvas.getWidth();
@@ -218,11 +217,16 @@ public class App extends MIDlet {
         }
     }
 
-    /** Clears the progress; the name stays. */
+    /** Clears the progress; the name and the settings stay. */
     public void resetProfile() {
         Profile fresh = new Profile();
         fresh.nameEntered = save.nameEntered;
         fresh.playerNameChars = save.playerNameChars;
+        fresh.musicLevel = save.musicLevel;
+        fresh.selectedTune = save.selectedTune;
+        fresh.sfxEnabled = save.sfxEnabled;
+        fresh.musicEnabled = save.musicEnabled;
+        fresh.hintsEnabled = save.hintsEnabled;
         save = fresh;
         saveProfile();
     }
@@ -241,7 +245,6 @@ public class App extends MIDlet {
     public void setMusic(boolean on) {
         save.musicEnabled = on;
         saveProfile();
-        soundEnabled = devicePlays && on;
         if (!on && SoundManager.get(0) != null) {
             SoundManager.get(0).stop();
         }

@@ -244,8 +244,8 @@ public final class GameState extends UpgradeMenu {
         super.reset();
         switch (screenId) {
         case 3: {
-            // From currentStage 18 on, row 0 is not left selected on this screen.
-            if (selected == 0 && App.save.currentStage >= 18) {
+            // Once the championship is over, its locked row 0 is not left selected.
+            if (selected == 0 && App.save.tutorialSeen) {
                 selected = 1;
             }
             break;

@@ -17,8 +17,8 @@ public final class Log {
         lastError = null;
     }
 
-    /** True when the menu track cannot play. */
+    /** True when the menu track cannot play: music off or a device that does not play. */
     public static boolean isMuted() {
-        return !App.soundEnabled;
+        return !(App.save.musicEnabled && App.devicePlays);
     }
 }

@@ -51,5 +51,6 @@ public final class SoundInstance {
     public void stop() {
         player.close();
         SoundManager.slots[slot] = null;
+        App.soundEnabled = SoundManager.slots[0] != null;
     }
 }

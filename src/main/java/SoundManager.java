@@ -27,6 +27,7 @@ public final class SoundManager {
             p.setLoopCount(loop ? -1 : 1);
             p.start();
             slots[slot] = new SoundInstance(p, slot);
+            App.soundEnabled = slots[0] != null;
         } catch (Exception e) {
             Log.error("play " + path, e);
         }
