@@ -50,8 +50,10 @@ public class Graphics3D {
         target.setColor(oldColor);
     }
 
-    // No renderer is rebuilt: the scene graph is kept but nothing is drawn.
+    // No renderer is rebuilt: the viewport is cleared with the world's background, as a render
+    // of a World does, but no node is drawn.
     public void render(World world) {
+        clear(world.getBackground());
     }
 
     // No renderer is rebuilt: nothing is drawn.
