@@ -499,7 +499,6 @@ public class App extends MIDlet {
     /** The full screen canvas: its thread paints the current scene about 25 times a second. */
     public final class GameScreen extends GameCanvas implements Runnable {
         public boolean running = true;
-        public long lastFrame;
 
         GameScreen() {
             super(false);
@@ -508,7 +507,7 @@ public class App extends MIDlet {
 
         public void run() {
             while (running) {
-                lastFrame = System.currentTimeMillis();
+                long start = System.currentTimeMillis();
                 synchronized (App.this) {
                     try {
                         Graphics g = getGraphics();
@@ -519,7 +518,7 @@ public class App extends MIDlet {
                         Log.error("frame", e);
                     }
                 }
-                long left = 40 - (System.currentTimeMillis() - lastFrame);
+                long left = 40 - (System.currentTimeMillis() - start);
                 waitFrame(left > 5 ? (int) left : 5);
             }
         }

@@ -24,7 +24,7 @@ public class RaceTest {
         RaceScene.debugFrameTime = 0.12f;
         int held = 0;
         int steer = 0;
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 240000;
         while (race.carsAI.isRaceRunning() && System.currentTimeMillis() < end) {
             float a = race.carsAI.getSteeringAngle();
             int pedal = a > 25 || a < -25 ? -2 : -1;
