@@ -11,10 +11,7 @@ public class ChampionshipTest {
     @Before
     public void menu() throws Exception {
         app = Phone.menu();
-        App.save = new Profile();
-        App.save.nameEntered = true;
-        App.save.hintsEnabled = false;
-        App.save.selectedCarIndex = 1;
+        Phone.named().selectedCarIndex = 1;
         App.save.currentStage = 0;
     }
 
@@ -119,10 +116,7 @@ public class ChampionshipTest {
         Phone.show(3, 0);
         assertEquals(2, app.gameState.rowState[0]);
 
-        App.save = new Profile();
-        App.save.nameEntered = true;
-        App.save.hintsEnabled = false;
-        App.save.selectedCarIndex = 0;
+        Phone.named().selectedCarIndex = 0;
         App.save.currentStage = 17;
         RaceScene race = nextRace();
         finish(race);

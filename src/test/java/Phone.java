@@ -37,6 +37,14 @@ final class Phone {
         return app;
     }
 
+    /** A new profile with a name, that shows no controls help before a race. */
+    static Profile named() {
+        App.save = new Profile();
+        App.save.nameEntered = true;
+        App.save.hintsEnabled = false;
+        return App.save;
+    }
+
     /** Opens a menu screen as its parent screen would, with a row selected. */
     static void show(int screen, int row) throws InterruptedException {
         synchronized (app) {

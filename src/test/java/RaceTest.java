@@ -13,9 +13,7 @@ public class RaceTest {
     @Before
     public void menu() throws Exception {
         app = Phone.menu();
-        App.save = new Profile();
-        App.save.nameEntered = true;
-        App.save.hintsEnabled = false;
+        Phone.named();
     }
 
     /** Holds the throttle and steers by the prompt the race shows, braking before sharp bends. */
