@@ -485,8 +485,9 @@ public class App extends MIDlet {
         }
     }
 
+    /** Asks the host to show the frame; the loop waits for it once it has let go of the lock that input needs. */
     public void flush() {
-        canvas.flushGraphics();
+        canvas.repaint();
     }
 
     public void waitFrame(int ms) {
@@ -513,11 +514,11 @@ public class App extends MIDlet {
                         Graphics g = getGraphics();
                         Log.graphics = g;
                         currentScene.render(g);
-                        flushGraphics();
                     } catch (RuntimeException e) {
                         Log.error("frame", e);
                     }
                 }
+                flushGraphics();
                 long left = 40 - (System.currentTimeMillis() - start);
                 waitFrame(left > 5 ? (int) left : 5);
             }

@@ -158,9 +158,9 @@ public class MenuTest {
         assertEquals(6, gs().selected);
         press(-2, -2);
         assertEquals(1, gs().selected);
-        app.canvas.keyPressed(-2);
+        Phone.press(-2);
         Thread.sleep(1000);
-        app.canvas.keyReleased(-2);
+        Phone.release(-2);
         int held = gs().selected;
         assertTrue("held down moved " + held, held >= 4);
         Phone.frames(12);
@@ -189,27 +189,18 @@ public class MenuTest {
     public void fireDuringTheIntroSkipsItThoughTheMenuTrackHasNotStarted() throws Exception {
         profile(true);
         show(0, 0);
-        RuntimeException thrown = null;
-        boolean skipped;
         synchronized (app) {
-            // The intro's state at boot: music on, not ready, and no menu track yet (updateMusic
-            // starts it only once ready).
+            // The intro's state at boot: music on, not ready, its clock at the start, and no menu
+            // track yet (updateMusic starts it only once ready).
             app.setMusic(true);
             app.ready = false;
+            GameState.fader.reset();
             if (SoundManager.get(0) != null) {
                 SoundManager.get(0).stop();
             }
-            try {
-                app.canvas.keyPressed(-5);
-            } catch (RuntimeException e) {
-                thrown = e;
-            } finally {
-                skipped = app.ready;
-                app.ready = true;
-            }
         }
-        assertNull("fire during the intro threw", thrown);
-        assertTrue(skipped);
+        Phone.key(-5);
+        assertTrue("fire during the intro did not skip it", app.ready);
     }
 
     @Test

@@ -1,9 +1,13 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Boots the game once per test JVM in MicroEmulator's headless mode and works its keys and
- * touch screen through App's canvas.
+ * touch screen the way the host does: through its display access, from its event thread.
  */
 final class Phone {
     static App app;
@@ -73,20 +77,51 @@ final class Phone {
         frames(2);
     }
 
-    static void key(int code) {
-        app.canvas.keyPressed(code);
-        app.canvas.keyReleased(code);
+    static DisplayAccess host() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    static void keys(int... codes) {
+    /** Waits until the host's event thread has handed the game all that was sent before. */
+    static void acted() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        host().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            // The host's event thread is stuck on the game or died in it, and the test thread
+            // would wait on the game for good: the test JVM ends here, and surefire fails the run
+            // with this class as the crashed test.
+            Runtime.getRuntime().halt(1);
+        }
+    }
+
+    static void press(int code) throws InterruptedException {
+        host().keyPressed(code);
+        acted();
+    }
+
+    static void release(int code) throws InterruptedException {
+        host().keyReleased(code);
+        acted();
+    }
+
+    static void key(int code) throws InterruptedException {
+        press(code);
+        release(code);
+    }
+
+    static void keys(int... codes) throws InterruptedException {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
         }
     }
 
-    static void tap(int x, int y) {
-        app.canvas.pointerPressed(x, y);
-        app.canvas.pointerReleased(x, y);
+    static void tap(int x, int y) throws InterruptedException {
+        host().pointerPressed(x, y);
+        host().pointerReleased(x, y);
+        acted();
     }
 
     /** Lets the game's loop paint about n frames. */

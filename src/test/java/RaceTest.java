@@ -6,6 +6,7 @@ import javax.microedition.m3g.Group;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class RaceTest {
     private App app;
@@ -29,24 +30,24 @@ public class RaceTest {
             int side = a > 5 ? -4 : a < -5 ? -3 : 0;
             if (pedal != held) {
                 if (held != 0) {
-                    app.canvas.keyReleased(held);
+                    Phone.release(held);
                 }
-                app.canvas.keyPressed(pedal);
+                Phone.press(pedal);
                 held = pedal;
             }
             if (side != steer) {
                 if (steer != 0) {
-                    app.canvas.keyReleased(steer);
+                    Phone.release(steer);
                 }
                 if (side != 0) {
-                    app.canvas.keyPressed(side);
+                    Phone.press(side);
                 }
                 steer = side;
             }
             Thread.sleep(20);
         }
-        app.canvas.keyReleased(held);
-        app.canvas.keyReleased(steer);
+        Phone.release(held);
+        Phone.release(steer);
         RaceScene.debugTiming = false;
         assertFalse("lap not finished", race.carsAI.isRaceRunning());
     }
@@ -170,10 +171,10 @@ public class RaceTest {
         Phone.show(4, 0);
         Phone.key(-5);
         RaceScene race = startsAfterLights();
-        app.canvas.hideNotify();
+        MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(race.menuActive);
         assertFalse(race.frameTimer.running);
-        app.canvas.showNotify();
+        MIDletBridge.getMIDletAccess().startApp();
         assertTrue(race.frameTimer.running);
         assertTrue(race.menuActive);
         Phone.keys(-5);
