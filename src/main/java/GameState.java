@@ -1634,14 +1634,10 @@ public final class GameState extends UpgradeMenu {
             char[] name = playerInitials;
             for (int l = 0; l < 6; l++) {
                 boolean blink2 = (label2 / 250L & 1L) == 0L && l == initialIndex;
-                if (blink2 && name[initialIndex] == ' ') {
-                    // The blink writes '_' into the buffer itself, which is why the emptiness
-                    // checks in handleKey treat '_' like a space.
-                    name[initialIndex] = '_';
-                }
+                // The blink draws '_' on a blank at the cursor; the name keeps its blank.
                 // Name characters are 9 pixels apart and centred, with position 0 at screenWidth /
                 // 2 - 24.
-                this.app.drawText("" + name[l], App.screenWidth / 2 - (3 - l) * 9 + 3, 52 + (int) (spacing * 1.7F) - 5, 20, blink2 ? 8 : 5);
+                this.app.drawText(blink2 && name[l] == ' ' ? "_" : "" + name[l], App.screenWidth / 2 - (3 - l) * 9 + 3, 52 + (int) (spacing * 1.7F) - 5, 20, blink2 ? 8 : 5);
             }
             this.app.setSoftKeys(6, 2);
             this.app.drawText(App.strings[96], App.screenWidth / 2, 52 + spacing * 3 - 5, 20);

@@ -545,7 +545,7 @@ public class MenuTest {
         Phone.frames(12);
         press(-3, -3, -5);
         assertEquals(4, GameState.screenId);
-        assertTrue(name().startsWith("Ac"));
+        assertEquals("the cursor's blink is not saved", "Ac    ", name());
     }
 
     @Test
