@@ -2441,9 +2441,9 @@ public final class GameState extends UpgradeMenu {
             // 176-pixel screen gives mid 88 and cR 152.
             int cR = topPanelImage.getWidth() - mid;
             topPanelImage.getWidth();
-            this.app.drawTile(0, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
+            this.app.drawTile(0, 0, topPanelImage, mid, 0, topPanelImage.getHeight(), 0);
             this.app.drawTile(0, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
-            this.app.drawTileOffset(mid, 0, topPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
+            this.app.drawTileOffset(mid, 0, topPanelImage, mid, 0, topPanelImage.getHeight(), 0, cR, 0);
             this.app.drawTileOffset(mid, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0, cR, 0);
         }
         g.fillRect(0, 0, 1, App.screenHeight);
@@ -2772,7 +2772,7 @@ public final class GameState extends UpgradeMenu {
         if (this.app.ready) {
             // A press on an arrow starts a hold only if that arrow is not already held, and a
             // press elsewhere ends any hold.
-            if (isInside(x, y, 98, 51, 25, 25)) {
+            if (isInside(x, y, 103, 51, 25, 25)) {
                 // up button
                 if (!upHeld) {
                     lastInputTime2 = now();

@@ -2286,8 +2286,8 @@ public final class RaceScene implements Scene {
                 carBodyPart3aImage,
                 20 - pedalsOffset, 0, 14, 0, pedalsOffset, 0);
 
-          pedalsOffset = ((wheelAngle > 18) || wheelAngle < 342) ? 6 : 0;
-          if (wheelAngle > 5 || wheelAngle < 355)
+          pedalsOffset = ((wheelAngle > -18) || wheelAngle < -342) ? 6 : 0;
+          if (wheelAngle > -5 || wheelAngle < -355)
             pedalsOffset = 4;
           if (!lowDetail)
             app.drawTile(x + 33, y - 35 - (int) ((susp2 / 2.5f) + 0.5f),

@@ -138,7 +138,6 @@ public class UpgradeMenu implements Scene {
                 // A row with values shows its current value right-aligned at the screen edge, with
                 // anchor 24, in the same font as its label.
                 drawRow(g, values[i][valueIndex[i]], App.screenWidth - rightPadding - 0, y + 2, 24, fontId);
-                visibleCount++;
             }
             y += rowSpacing;
         }
@@ -150,8 +149,7 @@ public class UpgradeMenu implements Scene {
         }
         if (rowCount != 0) {
             // The scroll bar position and thumb size are percentages of rowCount. The thumb counts
-            // both the drawn labels and the drawn values, plus 2. The bar is hidden once the thumb
-            // reaches 100.
+            // the drawn rows, plus 2. The bar is hidden once the thumb reaches 100.
             int percent = topIndex * 100 / rowCount;
             int scrollThumbSize = (visibleCount * 100 / rowCount) + 2;
             if (scrollThumbSize < 100) {
@@ -204,6 +202,9 @@ public class UpgradeMenu implements Scene {
         // Each direction accepts both a numeric keypad code and a negative game key code.
         case 50:
         case -1:
+            if (rowCount == 0) {
+                break;
+            }
             do {
                 selected--;
                 if (selected < 0) {
@@ -216,6 +217,9 @@ public class UpgradeMenu implements Scene {
             break;
         case 56:
         case -2:
+            if (rowCount == 0) {
+                break;
+            }
             do {
                 selected++;
                 if (selected >= rowCount) {
@@ -493,20 +497,22 @@ public class UpgradeMenu implements Scene {
         }
     }
 
-    public final void drawRow(Graphics g, String text, int x, int y, int color, int rowsState) {
+    public final void drawRow(Graphics g, String text, int x, int y, int anchor, int rowsState) {
+        // The anchor is given as Graphics' TOP | LEFT or TOP | RIGHT; App aligns by 1 left, 8 right.
+        int align = (anchor & Graphics.RIGHT) != 0 ? 8 : 1;
         switch (rowsState) {
         case 0:
-            app.drawText(text, x, y + 4, 1, 5);
+            app.drawText(text, x, y + 4, align, 5);
             break;
         case 1:
             if (GameState.screenId != 12) {
-                app.drawTextColored(text, x, y - 1, 1, 6, 16777215, 14);
+                app.drawTextColored(text, x, y - 1, align, 6, 16777215, 14);
             } else {
-                app.drawTextColoredOffset(text, x, y - 1, 1, 6, 16777215, 14, -3);
+                app.drawTextColoredOffset(text, x, y - 1, align, 6, 16777215, 14, -3);
             }
             break;
         case 2:
-            app.drawText(text, x, y + 4, 1, 7);
+            app.drawText(text, x, y + 4, align, 7);
             break;
         default:
         }
