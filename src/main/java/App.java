@@ -37,7 +37,7 @@ public class App extends MIDlet {
     public static Image topPanel;
     public static Image logo;
     /** The version shown in About. */
-    public static String debugInfo = "1.0";
+    public static String version = "1.0";
     /** True while the menu track is in slot 0 (SoundManager keeps it). */
     public static boolean soundEnabled;
     /** The rivals' driving table: car i's pace factor (car 0 when it drives itself after the finish). */
@@ -51,9 +51,9 @@ public class App extends MIDlet {
     public boolean paused;
     public BitmapFont font;
     public int[] keyMap = new int[20];
-    /** Command of key -6 and of key -7; see setSoftKeys. */
-    public int rightSoftKey;
+    /** Commands of the left (-6) and right (-7) soft keys; see setSoftKeys. */
     public int leftSoftKey;
+    public int rightSoftKey;
     public RaceConfig raceConfig = new RaceConfig();
     public Scene currentScene;
     public GameState gameState;
@@ -231,7 +231,7 @@ public class App extends MIDlet {
         saveProfile();
     }
 
-    public void applyOption(int level) {
+    public void setSoundLevel(int level) {
         save.musicLevel = level;
         saveProfile();
     }
@@ -250,13 +250,13 @@ public class App extends MIDlet {
         }
     }
 
-    public void setChoice(int difficulty) {
-        save.selectedCarIndex = difficulty;
+    public void setDifficulty(int difficulty) {
+        save.difficulty = difficulty;
         saveProfile();
     }
 
-    public void setScore(int choice) {
-        save.selectedTune = choice;
+    public void setMenuTune(int tune) {
+        save.selectedTune = tune;
         saveProfile();
     }
 
@@ -453,8 +453,8 @@ public class App extends MIDlet {
 
     /** Key -6 runs command a, key -7 command b; their captions go on the bottom line. */
     public void setSoftKeys(int a, int b) {
-        rightSoftKey = a;
-        leftSoftKey = b;
+        leftSoftKey = a;
+        rightSoftKey = b;
         int y = screenHeight - offsetY - font.lineHeight;
         if (commandTexts[a] >= 0) {
             drawText(strings[commandTexts[a]], offsetX, y, 1, 5);

@@ -245,13 +245,13 @@ public final class GameState extends UpgradeMenu {
         switch (screenId) {
         case 3: {
             // Once the championship is over, its locked row 0 is not left selected.
-            if (selected == 0 && App.save.tutorialSeen) {
+            if (selected == 0 && App.save.championshipOver) {
                 selected = 1;
             }
             break;
         }
         case 5: {
-            // setVolumeLevel is given the saved setting as a row: 0 for on, 1 for off.
+            // The saved setting is selected as a row: 0 for on, 1 for off.
             select(App.save.sfxEnabled ? 0 : 1);
             break;
         }
@@ -268,9 +268,9 @@ public final class GameState extends UpgradeMenu {
             break;
         }
         case 10: {
-            // A selectedCarIndex of -1 means no choice has been made yet, so row 1 is used.
-            if (App.save.selectedCarIndex >= 0) {
-                select(App.save.selectedCarIndex);
+            // A difficulty of -1 means no choice has been made yet, so row 1 is used.
+            if (App.save.difficulty >= 0) {
+                select(App.save.difficulty);
             } else {
                 select(1);
             }
@@ -314,7 +314,7 @@ public final class GameState extends UpgradeMenu {
                 break;
             }
             }
-        } else if (screenId == 3 && App.save.selectedCarIndex == -1) {
+        } else if (screenId == 3 && App.save.difficulty == -1) {
             switchScreen(10);
         }
         // The intro world is loaded only while the intro has not finished, and only once.
@@ -374,7 +374,7 @@ public final class GameState extends UpgradeMenu {
             break;
         }
         case 3: {
-            setRowState(App.save.tutorialSeen ? 2 : 0, 0);
+            setRowState(App.save.championshipOver ? 2 : 0, 0);
             pendingSave = true;
             break;
         }
@@ -657,12 +657,12 @@ public final class GameState extends UpgradeMenu {
             return;
         }
         case 10: {
-            app.setChoice(selected);
+            app.setDifficulty(selected);
             switchScreen(17);
             return;
         }
         case 11: {
-            app.setScore(selected);
+            app.setMenuTune(selected);
             decrement();
             return;
         }
@@ -1149,7 +1149,7 @@ public final class GameState extends UpgradeMenu {
             // A titleId of -1 means the body is descText rather than a string from App.strings;
             // menuId is always the heading string.
             titleId = -1;
-            descText = "" + App.strings[120] + " " + App.debugInfo + "\n" + App.strings[25];
+            descText = "" + App.strings[120] + " " + App.version + "\n" + App.strings[25];
             break;
         }
         case 19: {
@@ -1401,14 +1401,14 @@ public final class GameState extends UpgradeMenu {
                 // Lower values rank higher here. The player's stored value is inserted before the
                 // first table entry it is at or below. From then on the table is read one index
                 // behind (i - 1), so the six rows hold five table entries plus the player.
-                if (skipFirst == 0 && App.save.upgradeCosts[selected] != 0 && App.save.upgradeCosts[selected] <= RaceScene.bestTimes[selected][MathUtil.clamp(skipFirst != 0 ? i - 1 : i, RaceScene.bestTimes[selected].length - 1)]) {
+                if (skipFirst == 0 && App.save.bestLapTimes[selected] != 0 && App.save.bestLapTimes[selected] <= RaceScene.bestTimes[selected][MathUtil.clamp(skipFirst != 0 ? i - 1 : i, RaceScene.bestTimes[selected].length - 1)]) {
                     skipFirst = 1;
                     matched = 1;
                 }
                 // A player who beats no entry is shown last. With a stored value of 0 there is no
                 // player row, and only five lines are drawn.
                 if (skipFirst == 0 && i == 5) {
-                    if (App.save.upgradeCosts[selected] == 0) {
+                    if (App.save.bestLapTimes[selected] == 0) {
                         continue;
                     }
                     matched = 1;
@@ -1442,7 +1442,7 @@ public final class GameState extends UpgradeMenu {
                 String pname = new String(App.save.playerNameChars);
                 String line = "" + card++ + ". " + (matched != 0 ? pname : App.strings[shopIdx]);
                 this.app.drawText(line, 6, ly, 17, matched != 0 ? 8 : 5);
-                String score = "" + App.formatTime(matched != 0 ? App.save.upgradeCosts[selected] : RaceScene.bestTimes[selected][skipFirst != 0 ? i - 1 : i]);
+                String score = "" + App.formatTime(matched != 0 ? App.save.bestLapTimes[selected] : RaceScene.bestTimes[selected][skipFirst != 0 ? i - 1 : i]);
                 this.app.drawText(score, App.screenWidth - 14, ly, 18, matched != 0 ? 8 : 5);
                 ly += itemHeight;
                 drawnLineCount++;
@@ -1459,11 +1459,11 @@ public final class GameState extends UpgradeMenu {
                     int incr = (total = App.save.currentStage - 1) / 6 + 1;
                     int[] scores = {0, 0, 0, 0, 0, 0};
                     for (int i = (incr - 1) * 6; i < incr * 6; i++) {
-                        // A grid[0][i] of 0 marks a race not yet run. Otherwise grid[j][i] is a
+                        // A raceResults[0][i] of 0 marks a race not yet run. Otherwise raceResults[j][i] is a
                         // 1-based index into pointsTable for entry j.
-                        if (App.save.grid[0][i] != 0) {
+                        if (App.save.raceResults[0][i] != 0) {
                             for (int j = 0; j < 6; j++) {
-                                scores[j] += RaceScene.pointsTable[App.save.grid[j][i] - 1];
+                                scores[j] += RaceScene.pointsTable[App.save.raceResults[j][i] - 1];
                             }
                         }
                     }
@@ -1493,7 +1493,7 @@ public final class GameState extends UpgradeMenu {
                         int scoreTotal = scores[carIndex];
                         // Shows the points of the latest race (column total) next to the
                         // championship sum.
-                        int scoreCar = RaceScene.pointsTable[App.save.grid[carIndex][total] - 1];
+                        int scoreCar = RaceScene.pointsTable[App.save.raceResults[carIndex][total] - 1];
                         int shopIdx = 0;
                         switch (carIndex) {
                         case 1: {
@@ -1560,12 +1560,12 @@ public final class GameState extends UpgradeMenu {
                         int carId = 0;
                         switch (selected) {
                         case 0: {
-                            num = App.save.partLevelsA[i];
+                            num = App.save.recordBonusesPaid[i];
                             break;
                         }
                         case 2: {
-                            num = App.save.partLevelsC[i];
-                            carId = App.save.partCostsC[i];
+                            num = App.save.challengeRewardsPaid[i];
+                            carId = App.save.challengeBestScores[i];
                             break;
                         }
                         default: {
@@ -1574,7 +1574,7 @@ public final class GameState extends UpgradeMenu {
                             int gridIdx = (selected - 3) * 6 + i;
                             num = partValue(gridIdx);
                             int carId0;
-                            if ((carId0 = App.save.grid[0][gridIdx] - 1) < 0) {
+                            if ((carId0 = App.save.raceResults[0][gridIdx] - 1) < 0) {
                                 carId = 0;
                             } else {
                                 carId = RaceScene.pointsTable[carId0];
@@ -1797,9 +1797,9 @@ public final class GameState extends UpgradeMenu {
                 decrement();
                 return true;
             case -6:
-                // With menuFocus 0 the left soft key does nothing here. Otherwise it falls through
+                // While the left soft key has command 0 it does nothing here. Otherwise it falls through
                 // to the screen action below, like fire (-5, 53).
-                if (app.rightSoftKey == 0) {
+                if (app.leftSoftKey == 0) {
                     return true;
                 }
                 break;
@@ -2463,9 +2463,9 @@ public final class GameState extends UpgradeMenu {
         // Championship skyId (1 to 3) covers grid columns (skyId - 1) * 6 to skyId * 6 - 1; for
         // example, 2 covers 6 to 11. A skyId of 0 gives an empty range and returns 0.
         for (int i = (skyId - 1) * 6; i < skyId * 6; i++) {
-            if (App.save.grid[0][i] != 0) {
+            if (App.save.raceResults[0][i] != 0) {
                 for (int j = 0; j < 6; j++) {
-                    amount[j] += RaceScene.pointsTable[App.save.grid[j][i] - 1];
+                    amount[j] += RaceScene.pointsTable[App.save.raceResults[j][i] - 1];
                 }
             }
         }
@@ -2525,8 +2525,8 @@ public final class GameState extends UpgradeMenu {
     }
 
     public final int partValue(int index) {
-        int car = App.save.grid[0][index] - 1;
-        // Only car indices 0 to 17 give a value, and a 0 in grid (race not run) gives -1 and
+        int car = App.save.raceResults[0][index] - 1;
+        // Only car indices 0 to 17 give a value, and a 0 in raceResults (race not run) gives -1 and
         // returns 0. Columns 0 to 5, 6 to 11 and 12 to 17 read tables A, B and C.
         if (car < 0 || car >= 18) {
             return 0;

@@ -12,23 +12,23 @@ public final class Profile {
     /** Next championship race 0-18; -1 = not started. */
     public int currentStage = -1;
     /** Finishing place (1-6) of car j in race i; 0 = not run. */
-    public int[][] grid = new int[6][18];
+    public int[][] raceResults = new int[6][18];
     /** The player's best lap per track in ms; 0 = none. */
-    public int[] upgradeCosts = new int[6];
+    public int[] bestLapTimes = new int[6];
     /** Record bonus already paid per track. */
-    public int[] partLevelsA = new int[6];
+    public int[] recordBonusesPaid = new int[6];
     /** Reward already paid per challenge. */
-    public int[] partLevelsC = new int[3];
+    public int[] challengeRewardsPaid = new int[3];
     /** Best score per challenge (challenge 2: a time). */
-    public int[] partCostsC = new int[3];
+    public int[] challengeBestScores = new int[3];
     /** Championship difficulty 0-2; -1 = not chosen. */
-    public int selectedCarIndex = -1;
+    public int difficulty = -1;
     /** Sound level 0-3; 0 = off. */
     public int musicLevel = 3;
     /** Show the controls help when the next race starts. */
     public boolean hintsEnabled = true;
     /** The championship is over. */
-    public boolean tutorialSeen;
+    public boolean championshipOver;
     public int upgradeLevelA;
     public int upgradeLevelB;
     public int upgradeLevelC;
@@ -46,16 +46,16 @@ public final class Profile {
         out.writeInt(points);
         out.writeInt(currentStage);
         for (int j = 0; j < 6; j++) {
-            writeInts(out, grid[j]);
+            writeInts(out, raceResults[j]);
         }
-        writeInts(out, upgradeCosts);
-        writeInts(out, partLevelsA);
-        writeInts(out, partLevelsC);
-        writeInts(out, partCostsC);
-        out.writeInt(selectedCarIndex);
+        writeInts(out, bestLapTimes);
+        writeInts(out, recordBonusesPaid);
+        writeInts(out, challengeRewardsPaid);
+        writeInts(out, challengeBestScores);
+        out.writeInt(difficulty);
         out.writeInt(musicLevel);
         out.writeBoolean(hintsEnabled);
-        out.writeBoolean(tutorialSeen);
+        out.writeBoolean(championshipOver);
         out.writeInt(upgradeLevelA);
         out.writeInt(upgradeLevelB);
         out.writeInt(upgradeLevelC);
@@ -70,16 +70,16 @@ public final class Profile {
         points = in.readInt();
         currentStage = in.readInt();
         for (int j = 0; j < 6; j++) {
-            readInts(in, grid[j]);
+            readInts(in, raceResults[j]);
         }
-        readInts(in, upgradeCosts);
-        readInts(in, partLevelsA);
-        readInts(in, partLevelsC);
-        readInts(in, partCostsC);
-        selectedCarIndex = in.readInt();
+        readInts(in, bestLapTimes);
+        readInts(in, recordBonusesPaid);
+        readInts(in, challengeRewardsPaid);
+        readInts(in, challengeBestScores);
+        difficulty = in.readInt();
         musicLevel = in.readInt();
         hintsEnabled = in.readBoolean();
-        tutorialSeen = in.readBoolean();
+        championshipOver = in.readBoolean();
         upgradeLevelA = in.readInt();
         upgradeLevelB = in.readInt();
         upgradeLevelC = in.readInt();

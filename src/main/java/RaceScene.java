@@ -565,7 +565,7 @@ public final class RaceScene implements Scene {
               // Stores all six finishing places of this race in the tournament table before
               // raceIndex moves on to the next race.
               for (int i = 0; i < 6; i++) {
-                App.save.grid[i][App.save.currentStage] = carPositions[i];
+                App.save.raceResults[i][App.save.currentStage] = carPositions[i];
               }
               App.save.points += this.rewardAmount;
               App.save.currentStage++;
@@ -583,7 +583,7 @@ public final class RaceScene implements Scene {
                 int t = App.save.currentStage / 6;
                 int r = app.gameState.starCount(t);
                 if (r > 3 || t == 3) {
-                  App.save.tutorialSeen = true;
+                  App.save.championshipOver = true;
                 }
               }
               app.saveProfile();
@@ -742,10 +742,10 @@ public final class RaceScene implements Scene {
         case '4':
           if (!quitDialogOpen && !confirmOpen && menuSelection == 1) {
             if (App.save.musicLevel > 0) {
-              sendCommand(0);
+              setSoundLevel(0);
             }
             else {
-              sendCommand(3);
+              setSoundLevel(3);
             }
           }
           break;
@@ -753,10 +753,10 @@ public final class RaceScene implements Scene {
         case '6':
           if (!quitDialogOpen && !confirmOpen && menuSelection == 1) {
             if (App.save.musicLevel > 0) {
-              sendCommand(0);
+              setSoundLevel(0);
             }
             else {
-              sendCommand(3);
+              setSoundLevel(3);
             }
           }
           break;
@@ -1320,9 +1320,9 @@ public final class RaceScene implements Scene {
       // A negative slot falls back to entry 0, so bestTimes is always read inside its six rows.
       int t = slot < 0 ? 0 : (slot % 6);
       // A stored best time of 0 means no time is recorded yet, so any time replaces it.
-      if (time < App.save.upgradeCosts[t]
-          || App.save.upgradeCosts[t] == 0) {
-        App.save.upgradeCosts[t] = time;
+      if (time < App.save.bestLapTimes[t]
+          || App.save.bestLapTimes[t] == 0) {
+        App.save.bestLapTimes[t] = time;
 
         int result = 0;
         // This counts the reference times that are no faster than the player's time. Five minus
@@ -1338,10 +1338,10 @@ public final class RaceScene implements Scene {
         bonusPoints = rankBonuses[result];
         // Only the increase over the bonus already stored is credited, so repeating a record never
         // pays the same bonus twice.
-        if (App.save.partLevelsA[t] < bonusPoints) {
-          int bonus = bonusPoints - App.save.partLevelsA[t];
+        if (App.save.recordBonusesPaid[t] < bonusPoints) {
+          int bonus = bonusPoints - App.save.recordBonusesPaid[t];
           App.save.points += bonus;
-          App.save.partLevelsA[t] = bonusPoints;
+          App.save.recordBonusesPaid[t] = bonusPoints;
           this.newRecord = true;
         }
       }
@@ -1361,32 +1361,32 @@ public final class RaceScene implements Scene {
 
       // Only the part above the reward already earned in this mode is paid. Example: a stored 100
       // and a new 300 add 200 points, and the stored value becomes 300.
-      if (rewardAmount > App.save.partLevelsC[modeIndex]
+      if (rewardAmount > App.save.challengeRewardsPaid[modeIndex]
           && time <= limit) {
         App.save.points += rewardAmount
-            - App.save.partLevelsC[modeIndex];
-        rewardAmount -= App.save.partLevelsC[modeIndex];
+            - App.save.challengeRewardsPaid[modeIndex];
+        rewardAmount -= App.save.challengeRewardsPaid[modeIndex];
         // rewardAmount now holds only the difference, so adding it brings the stored value up to
         // the new full reward.
-        App.save.partLevelsC[modeIndex] += rewardAmount;
+        App.save.challengeRewardsPaid[modeIndex] += rewardAmount;
       }
       else {
         rewardAmount = 0;
       }
       if (gameMode == 2) {
-        int score = App.save.partCostsC[modeIndex];
+        int score = App.save.challengeBestScores[modeIndex];
 
         // In mode 2 a lower time is better, and 0 means no score is stored yet.
         if (score > scoreValue || score == 0) {
-          App.save.partCostsC[modeIndex] = scoreValue;
+          App.save.challengeBestScores[modeIndex] = scoreValue;
         }
       }
       else {
         // In the other modes a higher score is better, and it is kept only when the time limit was
         // met.
-        if (App.save.partCostsC[modeIndex] < scoreValue) {
+        if (App.save.challengeBestScores[modeIndex] < scoreValue) {
           if (time <= limit) {
-            App.save.partCostsC[modeIndex] = scoreValue;
+            App.save.challengeBestScores[modeIndex] = scoreValue;
           }
         }
       }
@@ -2814,7 +2814,7 @@ public final class RaceScene implements Scene {
     }
     // The AI speed scales with the difficulty and the race number. Example: difficulty 1 at
     // raceIndex 2 gives 0.8 × 1.05 = 0.84.
-    float speedModifier = gameMode == 3 ? carMultipliers[App.save.selectedCarIndex]
+    float speedModifier = gameMode == 3 ? carMultipliers[App.save.difficulty]
         * speedMultipliers[App.save.currentStage]
         : 1.0f;
 
@@ -2875,8 +2875,8 @@ public final class RaceScene implements Scene {
     timeOffset += frameTimer.now() - pauseStartTime;
   }
 
-  public final void sendCommand(final int command) {
-    app.applyOption(command);
+  public final void setSoundLevel(final int level) {
+    app.setSoundLevel(level);
   }
 
   /**
@@ -2928,10 +2928,10 @@ public final class RaceScene implements Scene {
           break;
         case 1:
           if (App.save.musicLevel > 0) {
-            sendCommand(0);
+            setSoundLevel(0);
           }
           else {
-            sendCommand(3);
+            setSoundLevel(3);
           }
           break;
         case 2:

@@ -250,10 +250,10 @@ public class UpgradeMenu implements Scene {
             decrement();
             break;
         case -6:
-            handleCommand(app.rightSoftKey);
+            handleCommand(app.leftSoftKey);
             break;
         case -7:
-            handleCommand(app.leftSoftKey);
+            handleCommand(app.rightSoftKey);
             break;
         default:
             break;

@@ -11,7 +11,7 @@ public class ChampionshipTest {
     @Before
     public void menu() throws Exception {
         app = Phone.menu();
-        Phone.named().selectedCarIndex = 1;
+        Phone.named().difficulty = 1;
         App.save.currentStage = 0;
     }
 
@@ -38,7 +38,7 @@ public class ChampionshipTest {
     private static void fill(int count, int playerPlace) {
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 6; j++) {
-                App.save.grid[j][i] = j == 0 ? playerPlace : j < playerPlace ? j : j + 1;
+                App.save.raceResults[j][i] = j == 0 ? playerPlace : j < playerPlace ? j : j + 1;
             }
         }
     }
@@ -71,9 +71,9 @@ public class ChampionshipTest {
         assertEquals(24, GameState.screenId);
         assertEquals(1, app.gameState.selected);
         for (int j = 0; j < 6; j++) {
-            assertEquals(race.carPositions[j], App.save.grid[j][0]);
+            assertEquals(race.carPositions[j], App.save.raceResults[j][0]);
         }
-        assertEquals(race.rewardAmount + App.save.partLevelsA[0], App.save.points);
+        assertEquals(race.rewardAmount + App.save.recordBonusesPaid[0], App.save.points);
         assertEquals(1, App.save.currentStage);
         assertEquals(RaceScene.rankPayoutsA[place - 1], app.gameState.partValue(0));
         Phone.show(4, 0);
@@ -94,7 +94,7 @@ public class ChampionshipTest {
         assertEquals(6, App.save.currentStage);
         assertTrue(app.gameState.resumePending);
         assertEquals(2, app.gameState.starCount(1));
-        assertFalse(App.save.tutorialSeen);
+        assertFalse(App.save.championshipOver);
         Phone.key(-7);
         assertTrue(app.currentScene instanceof StageResultScene);
         Phone.key(-5);
@@ -112,11 +112,11 @@ public class ChampionshipTest {
         Phone.key(-5);
         Phone.backInMenu();
         assertEquals(5, app.gameState.starCount(1));
-        assertTrue(App.save.tutorialSeen);
+        assertTrue(App.save.championshipOver);
         Phone.show(3, 0);
         assertEquals(2, app.gameState.rowState[0]);
 
-        Phone.named().selectedCarIndex = 0;
+        Phone.named().difficulty = 0;
         App.save.currentStage = 17;
         RaceScene race = nextRace();
         finish(race);
@@ -124,6 +124,6 @@ public class ChampionshipTest {
         Phone.key(-5);
         Phone.backInMenu();
         assertEquals(1, app.gameState.starCount(3));
-        assertTrue(App.save.tutorialSeen);
+        assertTrue(App.save.championshipOver);
     }
 }

@@ -45,7 +45,7 @@ public class MenuTest {
         if (named) {
             p.playerNameChars = "Tester".toCharArray();
         }
-        p.selectedCarIndex = 1;
+        p.difficulty = 1;
         synchronized (app) {
             App.save = p;
         }
@@ -262,13 +262,13 @@ public class MenuTest {
 
     @Test
     public void championshipAsksTheDifficultyThenOffersTheChallengesOrTheFirstRace() throws Exception {
-        profile(true).selectedCarIndex = -1;
+        profile(true).difficulty = -1;
         show(0, 1);
         press(-5);
         assertEquals(10, GameState.screenId);
         assertEquals("Normal preselected", 1, gs().selected);
         press(-2, -5);
-        assertEquals(2, stored().selectedCarIndex);
+        assertEquals(2, stored().difficulty);
         assertEquals(17, GameState.screenId);
         assertEquals(App.strings[37], gs().labels[0]);
         assertEquals(App.strings[64], gs().labels[1]);
@@ -287,7 +287,7 @@ public class MenuTest {
     public void nextRaceIsLockedAndSkippedOnceTheChampionshipIsOver() throws Exception {
         // A round finished worse than third ends the championship after race 6.
         Profile p = profile(true);
-        p.tutorialSeen = true;
+        p.championshipOver = true;
         p.currentStage = 6;
         show(0, 1);
         press(-5);
@@ -351,13 +351,13 @@ public class MenuTest {
         Profile p = profile(true);
         p.points = 9000;
         p.currentStage = 7;
-        p.grid[0][0] = 1;
-        p.upgradeCosts[2] = 70000;
-        p.partLevelsA[2] = 300;
-        p.partLevelsC[1] = 100;
-        p.partCostsC[1] = 40;
+        p.raceResults[0][0] = 1;
+        p.bestLapTimes[2] = 70000;
+        p.recordBonusesPaid[2] = 300;
+        p.challengeRewardsPaid[1] = 100;
+        p.challengeBestScores[1] = 40;
         p.upgradeLevelA = 2;
-        p.tutorialSeen = true;
+        p.championshipOver = true;
         p.musicLevel = 0;
         p.selectedTune = 2;
         p.sfxEnabled = false;
@@ -371,9 +371,9 @@ public class MenuTest {
         Profile s = App.save;
         assertEquals(0, s.points);
         assertEquals(-1, s.currentStage);
-        assertEquals(0, s.grid[0][0] + s.upgradeCosts[2] + s.partLevelsA[2] + s.partLevelsC[1] + s.partCostsC[1] + s.upgradeLevelA);
-        assertFalse(s.tutorialSeen);
-        assertEquals(-1, s.selectedCarIndex);
+        assertEquals(0, s.raceResults[0][0] + s.bestLapTimes[2] + s.recordBonusesPaid[2] + s.challengeRewardsPaid[1] + s.challengeBestScores[1] + s.upgradeLevelA);
+        assertFalse(s.championshipOver);
+        assertEquals(-1, s.difficulty);
         assertEquals(0, s.musicLevel);
         assertEquals(2, s.selectedTune);
         assertFalse(s.sfxEnabled || s.hintsEnabled);
@@ -386,7 +386,7 @@ public class MenuTest {
     public void bestTimesPageOverTheTracksWithThePlayersTimeInsertedAtItsRank() throws Exception {
         Profile p = profile(true);
         for (int t = 0; t < 6; t++) {
-            p.upgradeCosts[t] = t < 5 ? RaceScene.bestTimes[t][t] - 1 : RaceScene.bestTimes[t][4] + 1;
+            p.bestLapTimes[t] = t < 5 ? RaceScene.bestTimes[t][t] - 1 : RaceScene.bestTimes[t][4] + 1;
         }
         show(0, 3);
         press(-5);
@@ -397,7 +397,7 @@ public class MenuTest {
             for (int i = 0, j = 0; i < 6; i++) {
                 boolean me = i == t;
                 want.append('\n').append(i + 1).append(". ").append(me ? "Tester" : App.strings[90 + j]).append('\n');
-                want.append(App.formatTime(me ? p.upgradeCosts[t] : RaceScene.bestTimes[t][j]));
+                want.append(App.formatTime(me ? p.bestLapTimes[t] : RaceScene.bestTimes[t][j]));
                 if (!me) {
                     j++;
                 }
@@ -410,7 +410,7 @@ public class MenuTest {
         press(-3);
         assertEquals(5, gs().selected);
         synchronized (app) {
-            p.upgradeCosts[5] = 0;
+            p.bestLapTimes[5] = 0;
         }
         String f = frame();
         assertTrue(f.contains("5. " + App.strings[94] + "\n"));
@@ -490,14 +490,14 @@ public class MenuTest {
         p.currentStage = 7;
         for (int j = 0; j < 6; j++) {
             for (int i = 0; i < 7; i++) {
-                p.grid[j][i] = (i + j) % 6 + 1;
+                p.raceResults[j][i] = (i + j) % 6 + 1;
             }
-            p.upgradeCosts[j] = 70000 + j;
-            p.partLevelsA[j] = 300 * j;
+            p.bestLapTimes[j] = 70000 + j;
+            p.recordBonusesPaid[j] = 300 * j;
         }
-        p.partLevelsC = new int[] {100, 300, 600};
-        p.partCostsC = new int[] {61, 45, 81000};
-        p.tutorialSeen = true;
+        p.challengeRewardsPaid = new int[] {100, 300, 600};
+        p.challengeBestScores = new int[] {61, 45, 81000};
+        p.championshipOver = true;
         p.upgradeLevelA = 1;
         p.upgradeLevelB = 2;
         p.upgradeLevelC = 3;
@@ -508,7 +508,7 @@ public class MenuTest {
         show(10, 0);
         press(-2, -5);
         assertEquals(17, GameState.screenId);
-        assertEquals(2, stored().selectedCarIndex);
+        assertEquals(2, stored().difficulty);
         assertSaved();
     }
 
@@ -576,7 +576,7 @@ public class MenuTest {
         int[][] order = {{1, 0, 3, 2, 4, 5}, {1, 3, 0, 2, 5, 4}};
         for (int i = 0; i < 6; i++) {
             for (int place = 0; place < 6; place++) {
-                p.grid[order[i / 3][place]][i] = place + 1;
+                p.raceResults[order[i / 3][place]][i] = place + 1;
             }
         }
         // Totals: car 1 60, cars 0 and 3 30, car 2 18, cars 4 and 5 9.

@@ -77,8 +77,8 @@ public class RaceTest {
         assertTrue(race.resultsShown);
         int lap = race.carsAI.getRaceTime(0);
         assertTrue(lap > 0);
-        assertEquals(lap, App.save.upgradeCosts[0]);
-        assertEquals(race.bonusPoints, App.save.partLevelsA[0]);
+        assertEquals(lap, App.save.bestLapTimes[0]);
+        assertEquals(race.bonusPoints, App.save.recordBonusesPaid[0]);
         assertEquals(race.bonusPoints, App.save.points);
         Phone.key(-5);
         Phone.backInMenu();
@@ -104,11 +104,11 @@ public class RaceTest {
             race.finishRace(60000);
             assertEquals(300, race.rewardAmount);
             assertEquals(600, App.save.points);
-            assertEquals(72, App.save.partCostsC[1]);
+            assertEquals(72, App.save.challengeBestScores[1]);
             race.scoreValue = 40;
             race.finishRace(60000);
             assertEquals(0, race.rewardAmount);
-            assertEquals(72, App.save.partCostsC[1]);
+            assertEquals(72, App.save.challengeBestScores[1]);
             race.scoreValue = 80;
             race.finishRace(100001);
             assertTrue(race.timeOver);
@@ -116,13 +116,13 @@ public class RaceTest {
             race.gameMode = 2;
             race.finishRace(78000);
             assertEquals(300, race.rewardAmount);
-            assertEquals(78000, App.save.partCostsC[2]);
+            assertEquals(78000, App.save.challengeBestScores[2]);
             race.finishRace(91000);
             assertTrue(race.timeOver);
-            assertEquals(78000, App.save.partCostsC[2]);
+            assertEquals(78000, App.save.challengeBestScores[2]);
             race.finishRace(74000);
             assertEquals(300, race.rewardAmount);
-            assertEquals(74000, App.save.partCostsC[2]);
+            assertEquals(74000, App.save.challengeBestScores[2]);
         }
         Phone.key(-5);
         Phone.backInMenu();
