@@ -69,7 +69,7 @@ public class App extends MIDlet {
     /** What the menu hands to the race. */
     public static final class RaceConfig {
         public int gameMode;
-        public int carChoice;
+        public int trackSlot;
     }
 
     protected void startApp() {
@@ -118,7 +118,7 @@ public class App extends MIDlet {
         if (currentScene instanceof RaceScene) {
             ((RaceScene) currentScene).pauseRace();
         }
-        GameState.stopMusic();
+        GameState.pauseMusic();
     }
 
     /** A paused race starts its clock again; its menu stays open. */

@@ -22,9 +22,9 @@ public final class GameState extends UpgradeMenu {
     public static final int[] upgradeCostsRow1 = {0, 500, 1500, 3500, 7500, 15000};
     public static final int[] upgradeCostsRow2 = {0, 500, 1500, 3500, 7500, 15000};
     public static final int[] upgradeCostsRow3 = {0, 500, 1500, 3500, 7500, 15000};
-    public boolean resumePending;
+    public boolean roundFinished;
     /** Row height of the upgrade gauges. */
-    public int bottomFlag;
+    public int gaugeSpacing;
     public World world;
     public Camera introCamera;
     public Camera trackCamera;
@@ -68,38 +68,37 @@ public final class GameState extends UpgradeMenu {
     public int animStart;
     public int savedSelection;
     public int transitionStep;
-    public static boolean pendingSave;
+    public static boolean fromChampionship;
     /** Whether the next entered letter is upper case. */
     public boolean nameCaseUpper;
     public boolean upHeld;
     public boolean downHeld;
     /** Timestamp of the last scroll or name entry input. */
-    public long lastInputTime2;
+    public long lastKeyTime;
     /** The player name being edited on screen 25. */
     public static char[] playerInitials = new char[6];
     /** Which character of the player name is being edited. */
     public int initialIndex;
-    public static final int[] keyCodes = {35, 36, 37, 38, 13, 10, 15};
     public static final int[] mainMenuItems;
-    public static final int[] optionsMenuItems;
-    public static final int[] garageMenuItems;
-    public static final int[] raceMenuItems;
-    public static final int[] hangarMenuItems;
-    public static final int[] shopMenuItems;
-    public static final int[] setupMenuItems;
-    public static final int[] trackMenuItems;
-    public static final int[] carMenuItems;
+    public static final int[] quitMenuItems;
     public static final int[] tuneMenuItems;
+    public static final int[] volumeMenuItems;
+    public static final int[] soundMenuItems;
+    public static final int[] musicMenuItems;
+    public static final int[] difficultyMenuItems;
+    public static final int[] helpMenuItems;
+    public static final int[] challengeMenuItems;
+    public static final int[] championshipMenuItems;
     public static final int[] upgradeMenuItems;
     public static final int[] confirmMenuItems;
-    public static final int[] scoreMenuItems;
-    public static final int[] endMenuItems;
-    public static final int[] creditsMenuItems;
-    public static final int[] tuneItems;
-    public static final int[] tabMenuItems;
+    public static final int[] eraseMenuItems;
+    public static final int[] seasonMenuItems;
+    public static final int[] sfxMenuItems;
+    public static final int[] optionsMenuItems;
+    public static final int[] trackMenuItems;
     public static boolean letterChanged;
     /** Set when the wrapped text has to be counted again. */
-    private boolean needsRedraw = false;
+    private boolean recountLines = false;
     public static boolean musicDisabled;
     /** Number of wrapped lines of the current text. */
     public int lineCount = 0;
@@ -114,26 +113,26 @@ public final class GameState extends UpgradeMenu {
     private boolean prevDownHeld = false;
 
     static {
-        // The main menu has seven rows, matched by the select() cases 0 to 6.
-        mainMenuItems = keyCodes;
-        optionsMenuItems = new int[]{32, 31};
-        garageMenuItems = new int[]{56, 57, 58};
-        raceMenuItems = new int[]{19, 49, 50, 51};
-        hangarMenuItems = new int[]{20, 19, 53};
-        shopMenuItems = new int[]{20, 19};
-        setupMenuItems = new int[]{47, 46, 48};
-        trackMenuItems = new int[]{39, 77, 14};
-        carMenuItems = new int[]{42, 43, 44};
-        tuneMenuItems = new int[]{12, 41, 45, 40};
+        // The main menu has seven rows, matched by the openSelected() cases 0 to 6.
+        mainMenuItems = new int[]{35, 36, 37, 38, 13, 10, 15};
+        quitMenuItems = new int[]{32, 31};
+        tuneMenuItems = new int[]{56, 57, 58};
+        volumeMenuItems = new int[]{19, 49, 50, 51};
+        soundMenuItems = new int[]{20, 19, 53};
+        musicMenuItems = new int[]{20, 19};
+        difficultyMenuItems = new int[]{47, 46, 48};
+        helpMenuItems = new int[]{39, 77, 14};
+        challengeMenuItems = new int[]{42, 43, 44};
+        championshipMenuItems = new int[]{12, 41, 45, 40};
         upgradeMenuItems = new int[]{59, 60, 61};
         confirmMenuItems = new int[]{31, 32};
-        scoreMenuItems = new int[]{32, 31};
-        endMenuItems = new int[]{37, 64};
-        creditsMenuItems = new int[]{20, 19};
-        tuneItems = new int[]{16, 55};
+        eraseMenuItems = new int[]{32, 31};
+        seasonMenuItems = new int[]{37, 64};
+        sfxMenuItems = new int[]{20, 19};
+        optionsMenuItems = new int[]{16, 55};
         // The order 1, 4, 2, 5, 3, 6 matches the row mappings used for screens 23 and 24 in
         // drawInfoPanel.
-        tabMenuItems = new int[]{1, 4, 2, 5, 3, 6};
+        trackMenuItems = new int[]{1, 4, 2, 5, 3, 6};
         letterChanged = false;
     }
 
@@ -144,7 +143,7 @@ public final class GameState extends UpgradeMenu {
         app.getAppProperty("SiteURL");
         loadRows(mainMenuItems, count(mainMenuItems));
         rowStartX = 90;
-        // The panel images are static and are loaded only when missing. loadCarModel and
+        // The panel images are static and are loaded only when missing. loadRace and
         // clearSceneRefs null them, so they are reloaded here.
         if (skyPanelImage == null) {
             skyPanelImage = ImageLoader.loadImage("/menu/menu_panel_sky.png");
@@ -157,7 +156,7 @@ public final class GameState extends UpgradeMenu {
         }
         App.clearCache();
         App.clearCache();
-        resumePending = false;
+        roundFinished = false;
         // screenId is static, so a new instance reopens the last screen. setScreen calls reset
         // only once app.ready is set.
         switchScreen(screenId);
@@ -231,7 +230,7 @@ public final class GameState extends UpgradeMenu {
     /** Initialize/reset the state: load menu assets, load 3D world. */
     public final void reset() {
         Log.clear();
-        bottomFlag = 17;
+        gaugeSpacing = 17;
         if (App.flagImage == null) {
             App.flagImage = ImageLoader.loadImage("/menu/flagscreen.png");
         }
@@ -309,7 +308,7 @@ public final class GameState extends UpgradeMenu {
                 }
                 initialIndex = 0;
                 nameCaseUpper = true;
-                pendingSave = true;
+                fromChampionship = true;
                 enterScreen(25);
                 break;
             }
@@ -339,13 +338,13 @@ public final class GameState extends UpgradeMenu {
     /**
      * Pauses the menu track rather than stopping it.
      */
-    public final void goBack2() {
+    public final void pauseIntroAndMusic() {
         fader.clear();
-        stopMusic();
+        pauseMusic();
     }
 
     /** Pause the current music track. */
-    public static final void stopMusic() {
+    public static final void pauseMusic() {
         SoundInstance s;
         if ((s = SoundManager.get(0)) != null) {
             s.pause();
@@ -359,28 +358,28 @@ public final class GameState extends UpgradeMenu {
         updateMusic();
         long curMs = now();
         // Hold-to-repeat for up and down. The first repeat fires 500 ms after the press, or 100 ms
-        // with an info panel open. The assignment below then backdates lastInputTime2 so that
+        // with an info panel open. The assignment below then backdates lastKeyTime so that
         // later repeats come every 250 ms (50 ms): curMs + 250 - 500 = curMs - 250.
-        if ((upHeld || downHeld) && curMs - lastInputTime2 > (overlayActive ? 100 : 500)) {
+        if ((upHeld || downHeld) && curMs - lastKeyTime > (overlayActive ? 100 : 500)) {
             handleKey(upHeld ? -1 : -2);
-            lastInputTime2 = curMs + (overlayActive ? 50 : 250) - (overlayActive ? 100 : 500);
+            lastKeyTime = curMs + (overlayActive ? 50 : 250) - (overlayActive ? 100 : 500);
         }
         // update dynamic menu item state based on save progress
         switch (screenId) {
         case 0: {
-            // pendingSave is cleared on the main menu and set while the stage screen is shown.
+            // fromChampionship is cleared on the main menu and set while the stage screen is shown.
             // decrement on screen 2 uses it to return to screen 17.
-            pendingSave = false;
+            fromChampionship = false;
             break;
         }
         case 3: {
             setRowState(App.save.championshipOver ? 2 : 0, 0);
-            pendingSave = true;
+            fromChampionship = true;
             break;
         }
         case 4: {
             // Row 0 is never locked; row i gets state 2 once i exceeds currentStage.
-            for (int i3 = 1; i3 < count(tabMenuItems); i3++) {
+            for (int i3 = 1; i3 < count(trackMenuItems); i3++) {
                 setRowState(i3 > App.save.currentStage ? 2 : 0, i3);
             }
             break;
@@ -389,7 +388,7 @@ public final class GameState extends UpgradeMenu {
         if (!this.app.ready && transitionStep != -1) {
             stepTransition();
         } else {
-            render2Scene(g);
+            renderMenu(g);
         }
         if (!this.app.ready) {
             this.app.setSoftKeys(7, 3);
@@ -403,7 +402,7 @@ public final class GameState extends UpgradeMenu {
             switch (screenId) {
             case 25: {
                 // advance to the next character after a pause in typing
-                if (now() - lastInputTime2 > 1500L && initialIndex < 5 && letterChanged) {
+                if (now() - lastKeyTime > 1500L && initialIndex < 5 && letterChanged) {
                     initialIndex++;
                     if (initialIndex == 1) {
                         nameCaseUpper = false;
@@ -424,12 +423,12 @@ public final class GameState extends UpgradeMenu {
         case 0: case 1: case 2: case 3: case 4: case 5: case 6:
         case 7: case 8: case 9: case 10: case 11: case 13: case 14: case 15:
         case 16: case 17: case 18: case 19: case 20: case 21: case 22: case 38:
-            bottomFlag = 17;
+            gaugeSpacing = 17;
             super.render(g);
             break;
         case 12: {
             // upgrade menu: custom gauge rows
-            bottomFlag = 17;
+            gaugeSpacing = 17;
             // A row that is at level 5, or whose next level cannot be paid for, gets soft keys (0,
             // 2) instead of (1, 2). The level < 5 checks must stay ahead of the cost lookup, which
             // would otherwise read past index 5.
@@ -447,15 +446,15 @@ public final class GameState extends UpgradeMenu {
                 this.app.setSoftKeys(1, 2);
             }
             super.render(g);
-            bottomFlag = 14;
-            bottomFlag = 17;
+            gaugeSpacing = 14;
+            gaugeSpacing = 17;
             // Toggles on and off every 250 ms.
             boolean mbl = (now() / 250L & 1L) == 0L;
             // The gauges sit one row height (17 pixels) apart below listTop, and a maxed row shows
             // a cost of 0.
-            drawGauge(g, 49, listTop + bottomFlag * 1 + 3, App.save.upgradeLevelA + 1, App.save.upgradeLevelA < 5 ? upgradeCostsRow1[App.save.upgradeLevelA + 1] : 0, mbl && selected == 0, selected == 0);
-            drawGauge(g, 49, listTop + bottomFlag * 2 + 3, App.save.upgradeLevelB + 1, App.save.upgradeLevelB < 5 ? upgradeCostsRow1[App.save.upgradeLevelB + 1] : 0, mbl && selected == 1, selected == 1);
-            drawGauge(g, 49, listTop + bottomFlag * 3 + 3, App.save.upgradeLevelC + 1, App.save.upgradeLevelC < 5 ? upgradeCostsRow3[App.save.upgradeLevelC + 1] : 0, mbl && selected == 2, selected == 2);
+            drawGauge(g, 49, listTop + gaugeSpacing * 1 + 3, App.save.upgradeLevelA + 1, App.save.upgradeLevelA < 5 ? upgradeCostsRow1[App.save.upgradeLevelA + 1] : 0, mbl && selected == 0, selected == 0);
+            drawGauge(g, 49, listTop + gaugeSpacing * 2 + 3, App.save.upgradeLevelB + 1, App.save.upgradeLevelB < 5 ? upgradeCostsRow1[App.save.upgradeLevelB + 1] : 0, mbl && selected == 1, selected == 1);
+            drawGauge(g, 49, listTop + gaugeSpacing * 3 + 3, App.save.upgradeLevelC + 1, App.save.upgradeLevelC < 5 ? upgradeCostsRow3[App.save.upgradeLevelC + 1] : 0, mbl && selected == 2, selected == 2);
             // points display
             int py2 = 0 + listWidth - 80;
             int ph2 = listTop + listHeight - 18;
@@ -468,7 +467,7 @@ public final class GameState extends UpgradeMenu {
         case 24:
         case 25:
         case 26: {
-            bottomFlag = 11;
+            gaugeSpacing = 11;
             super.render(g);
             break;
         }
@@ -480,7 +479,7 @@ public final class GameState extends UpgradeMenu {
     }
 
     /** Enter the selected feature screen. */
-    public final void select() {
+    public final void openSelected() {
         // Before the intro is over, fire only skips it.
         if (!this.app.ready) {
             this.app.ready = true;
@@ -561,7 +560,7 @@ public final class GameState extends UpgradeMenu {
                     break;
                 }
                 switchScreen(3);
-                loadCarModel(RaceScene.slotLayout[App.save.currentStage]);
+                loadRace(RaceScene.slotLayout[App.save.currentStage]);
                 break;
             }
             case 1: {
@@ -583,27 +582,27 @@ public final class GameState extends UpgradeMenu {
             app.raceConfig.gameMode = 4;
             switch (selected) {
             case 0: {
-                loadCarModel(4);
+                loadRace(4);
                 break;
             }
             case 1: {
-                loadCarModel(7);
+                loadRace(7);
                 break;
             }
             case 2: {
-                loadCarModel(5);
+                loadRace(5);
                 break;
             }
             case 3: {
-                loadCarModel(8);
+                loadRace(8);
                 break;
             }
             case 4: {
-                loadCarModel(6);
+                loadRace(6);
                 break;
             }
             case 5: {
-                loadCarModel(9);
+                loadRace(9);
                 break;
             }
             }
@@ -757,10 +756,10 @@ public final class GameState extends UpgradeMenu {
             case 1: {
                 app.raceConfig.gameMode = 3;
                 switchScreen(3);
-                // The stage is saved before loadCarModel switches to the loading scene.
+                // The stage is saved before loadRace switches to the loading scene.
                 App.save.currentStage = 0;
                 app.saveProfile();
-                loadCarModel(RaceScene.slotLayout[0]);
+                loadRace(RaceScene.slotLayout[0]);
                 break;
             }
             }
@@ -789,33 +788,33 @@ public final class GameState extends UpgradeMenu {
 
     public final void increment() {
         setMusicLevel(App.save.musicLevel);
-        select();
+        openSelected();
     }
 
     /** Set music volume level and apply it to the current track. */
-    public final void setMusicLevel(int l_) {
+    public final void setMusicLevel(int level) {
         // The level is saved first. Volumes follow the same 0, 30, 70, 100 mapping as
         // applyMusicVolume, except that level 0 mutes instead.
-        App.save.musicLevel = l_;
+        App.save.musicLevel = level;
         app.saveProfile();
         if (App.soundEnabled) {
-            int musicIndex = 0;
+            int volume = 0;
             switch (App.save.musicLevel) {
             case 0:
-                musicIndex = 0;
+                volume = 0;
                 break;
             case 1:
-                musicIndex = 30;
+                volume = 30;
                 break;
             case 2:
-                musicIndex = 70;
+                volume = 70;
                 break;
             case 3:
-                musicIndex = 100;
+                volume = 100;
                 break;
             }
             if (App.save.musicLevel > 0) {
-                SoundManager.get(0).setVolume(musicIndex);
+                SoundManager.get(0).setVolume(volume);
                 return;
             }
             SoundManager.get(0).mute();
@@ -823,12 +822,12 @@ public final class GameState extends UpgradeMenu {
     }
 
     /** Frees the menu scene and switches to the loading scene for the given race. */
-    public final void loadCarModel(int carIndex) {
+    public final void loadRace(int slot) {
         // Every 3D and image reference is dropped before System.gc so the collector can reclaim
         // the menu world during loading. The panel images are static, so render returns at once
         // afterwards until the constructor loads them again.
         App.clearCache();
-        app.raceConfig.carChoice = carIndex;
+        app.raceConfig.trackSlot = slot;
         if (App.soundEnabled && SoundManager.get(0) != null) {
             SoundManager.get(0).stop();
         }
@@ -882,7 +881,7 @@ public final class GameState extends UpgradeMenu {
      */
     public final void setScreen(int screen, int nodeCount) {
         // Forces drawInfoPanel to recount the text lines.
-        needsRedraw = true;
+        recountLines = true;
         Log.clear();
         screenId = screen;
         visible = true;
@@ -897,57 +896,57 @@ public final class GameState extends UpgradeMenu {
         }
         case 1: {
             title = App.strings[10];
-            loadRows(trackMenuItems, count(trackMenuItems));
+            loadRows(helpMenuItems, count(helpMenuItems));
             break;
         }
         case 2: {
             title = App.strings[37];
-            loadRows(carMenuItems, count(carMenuItems));
+            loadRows(challengeMenuItems, count(challengeMenuItems));
             break;
         }
         case 3: {
             title = App.strings[36];
-            loadRows(tuneMenuItems, count(tuneMenuItems));
+            loadRows(championshipMenuItems, count(championshipMenuItems));
             break;
         }
         case 4: {
             title = App.strings[35];
-            loadRows(tabMenuItems, count(tabMenuItems));
+            loadRows(trackMenuItems, count(trackMenuItems));
             break;
         }
         case 5: {
             title = App.strings[107];
-            loadRows(creditsMenuItems, count(creditsMenuItems));
+            loadRows(sfxMenuItems, count(sfxMenuItems));
             break;
         }
         case 6: {
             title = App.strings[13];
-            loadRows(tuneItems, count(tuneItems));
+            loadRows(optionsMenuItems, count(optionsMenuItems));
             break;
         }
         case 7: {
             title = App.strings[16];
-            loadRows(hangarMenuItems, count(hangarMenuItems));
+            loadRows(soundMenuItems, count(soundMenuItems));
             break;
         }
         case 8: {
             title = App.strings[52];
-            loadRows(raceMenuItems, count(raceMenuItems));
+            loadRows(volumeMenuItems, count(volumeMenuItems));
             break;
         }
         case 9: {
             title = App.strings[53];
-            loadRows(shopMenuItems, count(shopMenuItems));
+            loadRows(musicMenuItems, count(musicMenuItems));
             break;
         }
         case 10: {
             title = App.strings[18];
-            loadRows(setupMenuItems, count(setupMenuItems));
+            loadRows(difficultyMenuItems, count(difficultyMenuItems));
             break;
         }
         case 11: {
             title = App.strings[55];
-            loadRows(garageMenuItems, count(garageMenuItems));
+            loadRows(tuneMenuItems, count(tuneMenuItems));
             break;
         }
         case 12: {
@@ -972,17 +971,17 @@ public final class GameState extends UpgradeMenu {
         }
         case 16: {
             title = App.strings[63];
-            loadRows(scoreMenuItems, count(scoreMenuItems));
+            loadRows(eraseMenuItems, count(eraseMenuItems));
             break;
         }
         case 17: {
             title = App.strings[36];
-            loadRows(endMenuItems, count(endMenuItems));
+            loadRows(seasonMenuItems, count(seasonMenuItems));
             break;
         }
         case 22: {
             title = App.strings[81];
-            loadRows(optionsMenuItems, count(optionsMenuItems));
+            loadRows(quitMenuItems, count(quitMenuItems));
             break;
         }
         }
@@ -1013,7 +1012,7 @@ public final class GameState extends UpgradeMenu {
             app.ready = true;
         }
         // Each screen returns to its parent with the row that opens it preselected. For example,
-        // screen 1 returns to main menu row 5, the row select() uses to open it.
+        // screen 1 returns to main menu row 5, the row openSelected() uses to open it.
         switch (screenId) {
         case 0: {
             savedSelection = selected;
@@ -1025,8 +1024,8 @@ public final class GameState extends UpgradeMenu {
             return;
         }
         case 2: {
-            // pendingSave sends the car screen back to screen 17 instead of the main menu.
-            if (pendingSave) {
+            // fromChampionship sends the car screen back to screen 17 instead of the main menu.
+            if (fromChampionship) {
                 setScreen(17, 0);
                 return;
             }
@@ -1114,8 +1113,8 @@ public final class GameState extends UpgradeMenu {
             return;
         }
         case 24: {
-            // When resumePending is set, the stage result scene opens instead.
-            if (resumePending) {
+            // When roundFinished is set, the stage result scene opens instead.
+            if (roundFinished) {
                 openStageResult();
                 return;
             }
@@ -1203,7 +1202,7 @@ public final class GameState extends UpgradeMenu {
             int prog = App.save.currentStage - 1;
             int shopIdx = 0;
             // The race within the championship picks its label in the same 1, 4, 2, 5, 3, 6 order
-            // as tabMenuItems. With currentStage 0, prog is -1, and -1 % 6 is -1 in Java, so
+            // as trackMenuItems. With currentStage 0, prog is -1, and -1 % 6 is -1 in Java, so
             // shopIdx stays 0.
             switch (prog % 6) {
             case 0: {
@@ -1334,9 +1333,9 @@ public final class GameState extends UpgradeMenu {
         g.setColor(0);
         g.fillRect(0, 36, App.screenWidth, 17);
         boolean mustBeAbove = false;
-        // Lines are recounted only on the first draw after setScreen sets needsRedraw; other
+        // Lines are recounted only on the first draw after setScreen sets recountLines; other
         // frames keep lineCount.
-        if (needsRedraw) {
+        if (recountLines) {
             mustBeAbove = true;
             lineCount = 0;
         }
@@ -1386,7 +1385,7 @@ public final class GameState extends UpgradeMenu {
                 remaining = wrapped[0];
             }
             if (mustBeAbove) {
-                needsRedraw = false;
+                recountLines = false;
             }
             // Text that fits on one page cannot stay scrolled.
             if (lineCount < linesPerPage) {
@@ -1474,19 +1473,19 @@ public final class GameState extends UpgradeMenu {
                     // is scanned from index 5 down, so among equal totals the lower index ranks
                     // higher and the player (index 0) wins ties.
                     for (int k = 5; k >= 0; k--) {
-                        int indexMax = 0;
+                        int lowestIndex = 0;
                         // The start value has to exceed every total. A total at or above
                         // pointsTable[0] * 7 is never picked, and index 0 is placed in its
                         // stead.
-                        int scoreMax = RaceScene.pointsTable[0] * 7;
+                        int lowestScore = RaceScene.pointsTable[0] * 7;
                         for (int j = 5; j >= 0; j--) {
-                            if (scores[j] < scoreMax && placed[j] == -1) {
-                                indexMax = j;
-                                scoreMax = scores[j];
+                            if (scores[j] < lowestScore && placed[j] == -1) {
+                                lowestIndex = j;
+                                lowestScore = scores[j];
                             }
                         }
-                        ranking[k] = indexMax;
-                        placed[indexMax] = k;
+                        ranking[k] = lowestIndex;
+                        placed[lowestIndex] = k;
                     }
                     for (int i = 0; i < 6; i++) {
                         int carIndex = ranking[i];
@@ -1524,7 +1523,7 @@ public final class GameState extends UpgradeMenu {
                         ly += itemHeight;
                         drawnLineCount++;
                     }
-                    String txtPoint = "" + App.strings[124] + partValue(total) + "/" + App.save.points;
+                    String txtPoint = "" + App.strings[124] + prizeMoney(total) + "/" + App.save.points;
                     this.app.drawText(txtPoint, App.screenWidth / 2, ly, 4, 8);
                 } else {
                     // selected==2: 3 items; otherwise 6 items
@@ -1572,7 +1571,7 @@ public final class GameState extends UpgradeMenu {
                             // Page 3 reads columns 0 to 5, page 4 reads 6 to 11, and page 5 reads
                             // 12 to 17.
                             int gridIdx = (selected - 3) * 6 + i;
-                            num = partValue(gridIdx);
+                            num = prizeMoney(gridIdx);
                             int carId0;
                             if ((carId0 = App.save.raceResults[0][gridIdx] - 1) < 0) {
                                 carId = 0;
@@ -1618,7 +1617,7 @@ public final class GameState extends UpgradeMenu {
                 int place;
                 // Pages 3 to 5 map to championships 1 to 3, matching gridIdx = (selected - 3) * 6
                 // + i above.
-                if (selected >= 3 && (place = starCount(selected - 2)) > 0) {
+                if (selected >= 3 && (place = getRank(selected - 2)) > 0) {
                     String groupCount = "" + App.strings[115] + place;
                     this.app.drawText(groupCount, App.screenWidth / 2, App.screenHeight - 17 - 16 - 1, 4);
                 }
@@ -1659,7 +1658,7 @@ public final class GameState extends UpgradeMenu {
     /** Handle a keypress in the current menu state. */
     public final boolean handleKey(int keyCode) {
         if (screenId == 25) {
-            lastInputTime2 = now();
+            lastKeyTime = now();
             switch (keyCode) {
             case -8: {
                 // Key -8 deletes the character at the cursor.
@@ -1706,7 +1705,7 @@ public final class GameState extends UpgradeMenu {
                 App.save.playerNameChars = playerInitials;
                 app.saveProfile();
                 // savedSelection holds the main menu row that led here, so rows 0 to 2 continue to
-                // the screens select() would have opened.
+                // the screens openSelected() would have opened.
                 switch (savedSelection) {
                 case 0:
                     switchScreen(4);
@@ -1891,13 +1890,13 @@ public final class GameState extends UpgradeMenu {
                 selected = savedSelection;
                 switch (savedSelection) {
                 case 0:
-                    loadCarModel(1);
+                    loadRace(1);
                     break;
                 case 1:
-                    loadCarModel(2);
+                    loadRace(2);
                     break;
                 case 2:
-                    loadCarModel(3);
+                    loadRace(3);
                     break;
                 }
                 break;
@@ -1941,7 +1940,7 @@ public final class GameState extends UpgradeMenu {
     }
 
     /** Draw the 3D menu scene (intro animation, cameras, panels and logo). */
-    public final void render2Scene(Graphics g) {
+    public final void renderMenu(Graphics g) {
         int halfWidth = App.screenWidth / 2;
         // black bar over the 3D view
         int rectX = 0, rectY = 0, rectW = 0, rectH = 0;
@@ -2448,21 +2447,22 @@ public final class GameState extends UpgradeMenu {
         }
         g.fillRect(0, 0, 1, App.screenHeight);
         g.fillRect(App.screenWidth - 1, 0, 1, App.screenHeight);
-        // select() on the main menu does nothing until this is true.
+        // openSelected() on the main menu does nothing until this is true.
         logoInPlace = (logoY == 2);
         this.app.drawImage(App.topPanel, 2, logoY);
         this.app.drawImage(App.logo, 0, logoY + 0);
     }
 
     /** Returns the player's championship place for the given championship, or 0. */
-    public final int starCount(int skyId) {
-        if (skyId > 3) {
+    public final int getRank(int championship) {
+        if (championship > 3) {
             return 0;
         }
         int[] amount = {0, 0, 0, 0, 0, 0};
-        // Championship skyId (1 to 3) covers grid columns (skyId - 1) * 6 to skyId * 6 - 1; for
-        // example, 2 covers 6 to 11. A skyId of 0 gives an empty range and returns 0.
-        for (int i = (skyId - 1) * 6; i < skyId * 6; i++) {
+        // Championship 1 to 3 covers raceResults columns (championship - 1) * 6 to
+        // championship * 6 - 1; for example, 2 covers 6 to 11. Championship 0 gives an empty
+        // range and returns 0.
+        for (int i = (championship - 1) * 6; i < championship * 6; i++) {
             if (App.save.raceResults[0][i] != 0) {
                 for (int j = 0; j < 6; j++) {
                     amount[j] += RaceScene.pointsTable[App.save.raceResults[j][i] - 1];
@@ -2471,17 +2471,17 @@ public final class GameState extends UpgradeMenu {
         }
         int[] place = {-1, -1, -1, -1, -1, -1};
         for (int j = 5; j >= 0; j--) {
-            int indexMax = 0;
-            int scoreMax = RaceScene.pointsTable[0] * 7;
+            int lowestIndex = 0;
+            int lowestScore = RaceScene.pointsTable[0] * 7;
             for (int i = 5; i >= 0; i--) {
-                if (amount[i] < scoreMax && place[i] == -1) {
-                    indexMax = i;
-                    scoreMax = amount[i];
+                if (amount[i] < lowestScore && place[i] == -1) {
+                    lowestIndex = i;
+                    lowestScore = amount[i];
                 }
             }
             // The lowest total gets place 6 and the highest place 1. Ties go to the lower index,
             // as in the standings list.
-            place[indexMax] = j + 1;
+            place[lowestIndex] = j + 1;
         }
         // The player gets no place while their total is 0.
         if (amount[0] > 0) {
@@ -2524,30 +2524,30 @@ public final class GameState extends UpgradeMenu {
         helmet = null;
     }
 
-    public final int partValue(int index) {
-        int car = App.save.raceResults[0][index] - 1;
-        // Only car indices 0 to 17 give a value, and a 0 in raceResults (race not run) gives -1 and
+    public final int prizeMoney(int race) {
+        int place = App.save.raceResults[0][race] - 1;
+        // Only place indices 0 to 17 give a value, and a 0 in raceResults (race not run) gives -1 and
         // returns 0. Columns 0 to 5, 6 to 11 and 12 to 17 read tables A, B and C.
-        if (car < 0 || car >= 18) {
+        if (place < 0 || place >= 18) {
             return 0;
         }
-        switch (index / 6) {
+        switch (race / 6) {
         case 0:
-            return RaceScene.rankPayoutsA[car];
+            return RaceScene.rankPayoutsA[place];
         case 1:
-            return RaceScene.rankPayoutsB[car];
+            return RaceScene.rankPayoutsB[place];
         case 2:
-            return RaceScene.rankPayoutsC[car];
+            return RaceScene.rankPayoutsC[place];
         default:
             return 0;
         }
     }
 
     public final void openStageResult() {
-        resumePending = false;
+        roundFinished = false;
         // The championship number is currentStage / 6; for example, stage 12 gives 2.
-        int i2 = App.save.currentStage / 6;
-        int sc = starCount(i2);
+        int championship = App.save.currentStage / 6;
+        int place = getRank(championship);
         // The menu's 3D references are dropped before the result scene is created; the panel
         // images are kept.
         introCamera = null;
@@ -2573,7 +2573,7 @@ public final class GameState extends UpgradeMenu {
         nightGroupC = null;
         flagNode = null;
         world = null;
-        app.setScene(new StageResultScene(app, i2, sc, app.currentScene));
+        app.setScene(new StageResultScene(app, championship, place, app.currentScene));
     }
 
     /** Cycles the current name character through the given character set. */
@@ -2603,15 +2603,15 @@ public final class GameState extends UpgradeMenu {
     }
 
     /**
-     * Starts a hold: render repeats the key while it is held, and releaseRowAtIndex ends it. Name
+     * Starts a hold: render repeats the key while it is held, and endKeyHold ends it. Name
      * entry ignores these presses.
      */
-    public final void selectRowAtIndex(int index) {
+    public final void startKeyHold(int keyCode) {
         if (screenId != 25) {
-            switch (index) {
+            switch (keyCode) {
             case -2:
             case 56: {
-                lastInputTime2 = now();
+                lastKeyTime = now();
                 downHeld = true;
                 scrollDown = true;
                 prevDownHeld = true;
@@ -2622,7 +2622,7 @@ public final class GameState extends UpgradeMenu {
             }
             case -1:
             case 50: {
-                lastInputTime2 = now();
+                lastKeyTime = now();
                 downHeld = false;
                 scrollDown = false;
                 prevDownHeld = false;
@@ -2638,17 +2638,17 @@ public final class GameState extends UpgradeMenu {
     }
 
     public final void keyPressed(int keyCode) {
-        selectRowAtIndex(keyCode);
+        startKeyHold(keyCode);
         handleKey(keyCode);
     }
 
     public final void keyReleased(int keyCode) {
-        releaseRowAtIndex(keyCode);
+        endKeyHold(keyCode);
     }
 
-    public final void releaseRowAtIndex(int index) {
+    public final void endKeyHold(int keyCode) {
         if (screenId != 25) {
-            switch (index) {
+            switch (keyCode) {
             case -2:
             case 56: {
                 downHeld = false;
@@ -2676,7 +2676,7 @@ public final class GameState extends UpgradeMenu {
 
     public final void hoverRowAt(int x, int y) {
         if (screenId == 12) {
-            bottomFlag = 32;
+            gaugeSpacing = 32;
             super.hoverRowAt(x, y);
             return;
         }
@@ -2691,7 +2691,7 @@ public final class GameState extends UpgradeMenu {
                 if (--scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-                lastInputTime2 = now();
+                lastKeyTime = now();
                 downHeld = false;
                 scrollDown = false;
                 prevDownHeld = false;
@@ -2705,7 +2705,7 @@ public final class GameState extends UpgradeMenu {
                 if ((lineCount - scrollOffset) * 11 > App.screenHeight - 41 - 17 - 32) {
                     scrollOffset++;
                 }
-                lastInputTime2 = now();
+                lastKeyTime = now();
                 downHeld = true;
                 scrollDown = true;
                 prevDownHeld = true;
@@ -2729,7 +2729,7 @@ public final class GameState extends UpgradeMenu {
             return;
         }
         if (screenId == 12) {
-            bottomFlag = 32;
+            gaugeSpacing = 32;
             super.pointerPressed(x, y);
             return;
         }
@@ -2761,7 +2761,7 @@ public final class GameState extends UpgradeMenu {
 
     public final void selectRowAt(int x, int y) {
         if (screenId == 12) {
-            bottomFlag = 32;
+            gaugeSpacing = 32;
             super.selectRowAt(x, y);
             return;
         }
@@ -2775,7 +2775,7 @@ public final class GameState extends UpgradeMenu {
             if (isInside(x, y, 103, 51, 25, 25)) {
                 // up button
                 if (!upHeld) {
-                    lastInputTime2 = now();
+                    lastKeyTime = now();
                     downHeld = false;
                     scrollDown = false;
                     prevDownHeld = false;
@@ -2787,7 +2787,7 @@ public final class GameState extends UpgradeMenu {
             } else if (isInside(x, y, 103, 123, 25, 25)) {
                 // down button
                 if (!downHeld) {
-                    lastInputTime2 = now();
+                    lastKeyTime = now();
                     downHeld = true;
                     scrollDown = true;
                     prevDownHeld = true;

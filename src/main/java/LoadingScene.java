@@ -33,7 +33,7 @@ public final class LoadingScene implements Scene {
         case 0:
             race = new RaceScene(app);
             race.gameMode = app.raceConfig.gameMode;
-            race.carChoice = app.raceConfig.carChoice;
+            race.trackSlot = app.raceConfig.trackSlot;
             race.rankCutoff = race.getLapCount();
             break;
         case 1:

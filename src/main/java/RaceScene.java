@@ -130,7 +130,7 @@ public final class RaceScene implements Scene {
   /**
    * Chosen car.
    */
-  public int carChoice;
+  public int trackSlot;
   public CarManager carManager;
   /**
    * Selected game mode.
@@ -579,9 +579,9 @@ public final class RaceScene implements Scene {
               // Every sixth race closes a round. The tournament ends after the third round, or as
               // soon as the round rank is worse than 3.
               if (App.save.currentStage % 6 == 0) {
-                app.gameState.resumePending = true;
+                app.gameState.roundFinished = true;
                 int t = App.save.currentStage / 6;
-                int r = app.gameState.starCount(t);
+                int r = app.gameState.getRank(t);
                 if (r > 3 || t == 3) {
                   App.save.championshipOver = true;
                 }
@@ -1310,7 +1310,7 @@ public final class RaceScene implements Scene {
         for (int t = 0; t < 6; t++) {
           // In mode 4 the slot is the index of the chosen car among the first six entries of
           // slotLayout; it stays -1 if there is no match.
-          if (slotLayout[t] == carChoice)
+          if (slotLayout[t] == trackSlot)
             slot = t;
         }
         break;
@@ -2589,7 +2589,7 @@ public final class RaceScene implements Scene {
       cameraRig.addChild(sideCameraGroup);
     }
     carManager = new CarManager(app);
-    carManager.load(carChoice);
+    carManager.load(trackSlot);
 
     resumeRace();
   }

@@ -75,7 +75,7 @@ public class ChampionshipTest {
         }
         assertEquals(race.rewardAmount + App.save.recordBonusesPaid[0], App.save.points);
         assertEquals(1, App.save.currentStage);
-        assertEquals(RaceScene.rankPayoutsA[place - 1], app.gameState.partValue(0));
+        assertEquals(RaceScene.rankPayoutsA[place - 1], app.gameState.prizeMoney(0));
         Phone.show(4, 0);
         assertEquals(0, app.gameState.rowState[1]);
         assertEquals(2, app.gameState.rowState[2]);
@@ -86,14 +86,14 @@ public class ChampionshipTest {
         fill(5, 2);
         App.save.currentStage = 5;
         RaceScene race = nextRace();
-        assertEquals(RaceScene.slotLayout[5], race.carChoice);
+        assertEquals(RaceScene.slotLayout[5], race.trackSlot);
         finish(race);
         assertEquals(RaceScene.rankPayoutsA[0], race.rewardAmount);
         Phone.key(-5);
         Phone.backInMenu();
         assertEquals(6, App.save.currentStage);
-        assertTrue(app.gameState.resumePending);
-        assertEquals(2, app.gameState.starCount(1));
+        assertTrue(app.gameState.roundFinished);
+        assertEquals(2, app.gameState.getRank(1));
         assertFalse(App.save.championshipOver);
         Phone.key(-7);
         assertTrue(app.currentScene instanceof StageResultScene);
@@ -111,7 +111,7 @@ public class ChampionshipTest {
         finish(nextRace());
         Phone.key(-5);
         Phone.backInMenu();
-        assertEquals(5, app.gameState.starCount(1));
+        assertEquals(5, app.gameState.getRank(1));
         assertTrue(App.save.championshipOver);
         Phone.show(3, 0);
         assertEquals(2, app.gameState.rowState[0]);
@@ -123,7 +123,7 @@ public class ChampionshipTest {
         assertEquals(RaceScene.rankPayoutsC[0], race.rewardAmount);
         Phone.key(-5);
         Phone.backInMenu();
-        assertEquals(1, app.gameState.starCount(3));
+        assertEquals(1, app.gameState.getRank(3));
         assertTrue(App.save.championshipOver);
     }
 }

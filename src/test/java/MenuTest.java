@@ -393,7 +393,7 @@ public class MenuTest {
         assertEquals(23, GameState.screenId);
         for (int t = 0; t < 6; t++) {
             assertEquals(t, gs().selected);
-            StringBuilder want = new StringBuilder(App.strings[GameState.tabMenuItems[t]]);
+            StringBuilder want = new StringBuilder(App.strings[GameState.trackMenuItems[t]]);
             for (int i = 0, j = 0; i < 6; i++) {
                 boolean me = i == t;
                 want.append('\n').append(i + 1).append(". ").append(me ? "Tester" : App.strings[90 + j]).append('\n');
@@ -580,8 +580,8 @@ public class MenuTest {
             }
         }
         // Totals: car 1 60, cars 0 and 3 30, car 2 18, cars 4 and 5 9.
-        assertEquals(2, gs().starCount(1));
-        assertEquals("no place without points", 0, gs().starCount(2));
+        assertEquals(2, gs().getRank(1));
+        assertEquals("no place without points", 0, gs().getRank(2));
         show(3, 2);
         press(-5);
         assertEquals(1, gs().selected);

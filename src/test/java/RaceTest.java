@@ -94,7 +94,7 @@ public class RaceTest {
         Phone.key(-5);
         RaceScene race = Phone.race();
         assertEquals(1, race.gameMode);
-        assertEquals(2, race.carChoice);
+        assertEquals(2, race.trackSlot);
         synchronized (app) {
             race.scoreValue = 55;
             race.finishRace(60000);
