@@ -34,7 +34,7 @@ public final class LoadingScene implements Scene {
             race = new RaceScene(app);
             race.gameMode = app.raceConfig.gameMode;
             race.trackSlot = app.raceConfig.trackSlot;
-            race.rankCutoff = race.getLapCount();
+            race.lapCount = race.getLapCount();
             break;
         case 1:
             race.initScene();

@@ -54,7 +54,7 @@ public final class RaceScene implements Scene {
 
   // arrays for rewards for modes (threshold, reward)
 
-  public static final int[][] stageOneRewards = {
+  public static final int[][] stayOnRoadRewards = {
       {
           60, 100
       }, {
@@ -63,7 +63,7 @@ public final class RaceScene implements Scene {
           85, 600
       }
   };
-  public static final int[][] stageTwoRewards = {
+  public static final int[][] longDriveRewards = {
       {
           30, 100
       }, {
@@ -72,7 +72,7 @@ public final class RaceScene implements Scene {
           70, 600
       }
   };
-  public static final int[][] stageThreeRewards = {
+  public static final int[][] beatClockRewards = {
       {
           90000, 100
       }, {
@@ -120,7 +120,7 @@ public final class RaceScene implements Scene {
       1.0f, 0.8f, 1.05f, 1.05f, 1.1f, 1.1f, 1.15f, 1.15f, 1.2f, 1.2f, 1.25f,
       1.25f, 1.3f, 1.3f, 1.35f, 1.35f, 1.4f, 1.4f
   };
-  public static final float[] carMultipliers = {
+  public static final float[] difficultyMultipliers = {
       0.6f, 0.8f, 1.1f
   };
   public static final int[] slotLayout = {
@@ -128,7 +128,7 @@ public final class RaceScene implements Scene {
   };
   public WheelRenderer wheelRenderer;
   /**
-   * Chosen car.
+   * Track slot 1-9.
    */
   public int trackSlot;
   public CarManager carManager;
@@ -139,7 +139,7 @@ public final class RaceScene implements Scene {
   /**
    * Lap count; the race is finished once the player's lap exceeds it.
    */
-  public int rankCutoff;
+  public int lapCount;
   /**
    * App instance.
    */
@@ -147,7 +147,7 @@ public final class RaceScene implements Scene {
 
   public CarsAI carsAI;
   public Group cameraRig;
-  public float[] rollMem = new float[3];
+  public float[] headingHistory = new float[3];
   /**
    * camera number
    */
@@ -156,8 +156,8 @@ public final class RaceScene implements Scene {
   /**
    * Set once the start lights have gone out and the race clock runs.
    */
-  public static boolean finishLatched;
-  public static Transform identityTransform;
+  public static boolean raceClockRunning;
+  public static Transform cameraTransform;
   /**
    * Indicates whether the menu is active.
    */
@@ -171,7 +171,7 @@ public final class RaceScene implements Scene {
   /**
    * Whether the controls help screen is shown.
    */
-  public boolean extendedMenu;
+  public boolean helpShown;
   public int menuSelection;
   /**
    * Accumulated pause time subtracted from the race clock.
@@ -184,7 +184,7 @@ public final class RaceScene implements Scene {
   /**
    * When set, the back key resumes the race directly.
    */
-  public boolean escapeRequested;
+  public boolean backResumesRace;
   /**
    * Image with the controls shown on the help screen.
    */
@@ -205,7 +205,7 @@ public final class RaceScene implements Scene {
    * Last collision animation state of the player's car.
    */
   public int lastCollisionState;
-  public int animDelay;
+  public int collisionAnimStart;
   public int savedCameraIndex;
   public boolean cameraLocked;
   /**
@@ -228,7 +228,7 @@ public final class RaceScene implements Scene {
   /**
    * Driver pose currently shown (-4..4), moved one step per frame.
    */
-  public int displayedGear;
+  public int driverPose;
   /**
    * image showing tag
    */
@@ -247,7 +247,7 @@ public final class RaceScene implements Scene {
    */
   public int measuredFps;
   /**
-   * ...some helpfull variables for this.
+   * Sum and count of the frame-rate samples averaged into measuredFps.
    */
   public int fpsAccum, fpsSamples;
   /**
@@ -273,7 +273,7 @@ public final class RaceScene implements Scene {
   /**
    * Scenery update factors chosen from the camera heading.
    */
-  public float overlayX, overlayY;
+  public float segmentsAhead, segmentsBehind;
   /**
    * Last frame timer value.
    */
@@ -285,7 +285,7 @@ public final class RaceScene implements Scene {
   /**
    * Race duration when the player finished.
    */
-  public int targetTime;
+  public int finishTime;
   /**
    * Reward earned in this race.
    */
@@ -317,16 +317,16 @@ public final class RaceScene implements Scene {
   /**
    * Last start-light stage shown.
    */
-  public int lastCheckpoint;
+  public int lastLightStage;
   public World lighterWorld = null;
   /**
    * Timer value when the start lights began.
    */
-  public int startOffset;
+  public int lightsStartTime;
   /**
    * Whether the start-light sequence is still running.
    */
-  public boolean raceInProgress;
+  public boolean startLightsOn;
   /**
    * Set once a race tick has run since the last reset.
    */
@@ -339,7 +339,7 @@ public final class RaceScene implements Scene {
   public boolean[] keyPressed = new boolean[20];
   public int frameCounter;
 
-  public int trackPosition;
+  public int raceTime;
   public FrameTimer frameTimer;
   /**
    * flag indicate if player get new high score
@@ -478,7 +478,7 @@ public final class RaceScene implements Scene {
           fillTiledBackground(g, screenCenterX - 64 + 5, 17, 118, 82, 50, 2,
               true, true, true, true);
         }
-        else if (extendedMenu) {
+        else if (helpShown) {
           fillTiledBackground(g, screenCenterX - 68 + 5, 17, 126, 132, 80, 2,
               true, true, true, true);
         }
@@ -521,12 +521,12 @@ public final class RaceScene implements Scene {
 
   // accelerate/speedup car
   public final void accelerate() {
-    this.carsAI.accelerate(this.trackPosition, App.save.musicLevel == 0);
+    this.carsAI.accelerate(this.raceTime, App.save.musicLevel == 0);
   }
 
   // brake car
   public final void brake() {
-    this.carsAI.brake(this.trackPosition, App.save.musicLevel == 0);
+    this.carsAI.brake(this.raceTime, App.save.musicLevel == 0);
   }
 
   /**
@@ -558,7 +558,7 @@ public final class RaceScene implements Scene {
         case -5:
         case '5': {
           if (confirmOpen) {
-            handleBack();
+            handleSelect();
           }
           else if (this.menuSelection == 0) {
             if (gameMode == 3) {
@@ -616,7 +616,7 @@ public final class RaceScene implements Scene {
           break;
         case -7:
           openMenu();
-          escapeRequested = true;
+          backResumesRace = true;
           quitDialogOpen = true;
           break;
         case -4:
@@ -703,9 +703,9 @@ public final class RaceScene implements Scene {
         case '5':
           if (menuActive) {
             // On the help screen the soft key -6 does nothing, so only select or '5' leave it.
-            if (extendedMenu && keyCode == -6)
+            if (helpShown && keyCode == -6)
               break;
-            handleBack();
+            handleSelect();
           }
           else {
             openMenu();
@@ -713,15 +713,15 @@ public final class RaceScene implements Scene {
           break;
         case -100:
         case -7:
-          if (escapeRequested) {
+          if (backResumesRace) {
             resumeRace();
           }
           else if (quitDialogOpen) {
             quitDialogOpen = false;
             menuSelection = 4;
           }
-          else if (extendedMenu) {
-            extendedMenu = false;
+          else if (helpShown) {
+            helpShown = false;
             app.playSound(1, 2);
             menuSelection = 3;
           }
@@ -861,7 +861,7 @@ public final class RaceScene implements Scene {
       carManager = null;
       lighterWorld = null;
       trackGroup = null;
-      identityTransform = null;
+      cameraTransform = null;
       trackBackground = null;
       App.releaseWorld();
       App.world = null;
@@ -890,7 +890,7 @@ public final class RaceScene implements Scene {
   /**
    * Shows skid marks and plays the collision animation of the player's car.
    */
-  public final void updateCameraPath(int tickTime) {
+  public final void updateSkidsAndCollision(int tickTime) {
     boolean skidding = false;
     if (carsAI.braking && carsAI.getSpeed(0) > 0.01f) {
       skidding = true;
@@ -910,15 +910,15 @@ public final class RaceScene implements Scene {
     if (carsAI.collisionState != 0) {
       // Save the camera only when no animation is running yet, so it can be restored once the
       // animation ends.
-      if (animDelay == 0) {
+      if (collisionAnimStart == 0) {
         savedCameraIndex = cameraIndex;
       }
       if (carsAI.collisionState != 8) {
-        animDelay = tickTime;
+        collisionAnimStart = tickTime;
         // Leaving state 8 for a lighter collision unlocks the camera and switches back to the
         // normal shadow.
         if (lastCollisionState == 8) {
-          if (animDelay > 0) {
+          if (collisionAnimStart > 0) {
             cameraLocked = false;
             collisionShadow.setRenderingEnable(false);
             normalShadow.setRenderingEnable(true);
@@ -927,9 +927,9 @@ public final class RaceScene implements Scene {
       }
       else {
         // State 8 starts only once, so the camera stays locked until its animation is over.
-        if (animDelay == 0) {
+        if (collisionAnimStart == 0) {
           cameraLocked = true;
-          animDelay = tickTime;
+          collisionAnimStart = tickTime;
 
           normalShadow.setRenderingEnable(false);
           collisionShadow.setRenderingEnable(true);
@@ -937,11 +937,11 @@ public final class RaceScene implements Scene {
       }
       lastCollisionState = carsAI.collisionState;
     }
-    if (animDelay > 0) {
+    if (collisionAnimStart > 0) {
       // Animation time runs 1.5 times faster and starts at the clip's offset in the shared world
       // timeline. Example: state 2, 200 ms in, reads time 400 + 300 = 700, which is before its end
       // at 800.
-      int animTime = (int) (1.5f * (tickTime - animDelay));
+      int animTime = (int) (1.5f * (tickTime - collisionAnimStart));
       int animEnd = 0;
       switch (lastCollisionState) {
         case 1:
@@ -991,7 +991,7 @@ public final class RaceScene implements Scene {
       // The saved camera comes back 500 ms of animation time after the clip ends, and only then is
       // a new animation allowed.
       if (animTime >= animEnd + 500) {
-        animDelay = 0;
+        collisionAnimStart = 0;
         setCamera(savedCameraIndex);
       }
       return;
@@ -1005,17 +1005,17 @@ public final class RaceScene implements Scene {
   /**
    * Advances the start-light sequence.
    */
-  public final void updateCheckpoints(int tickTime) {
-    if (raceInProgress && tickReady) {
-      if (lastCheckpoint == -1) {
-        startOffset = tickTime;
+  public final void updateStartLights(int tickTime) {
+    if (startLightsOn && tickReady) {
+      if (lastLightStage == -1) {
+        lightsStartTime = tickTime;
       }
 
       // While paused, time stays frozen at pauseStartTime, so the lights do not advance behind the
       // menu.
       int animTime = (menuActive ? pauseStartTime - timeOffset : tickTime
           - timeOffset)
-          - startOffset;
+          - lightsStartTime;
       lighterWorld.animate(animTime);
       // A negative time means the pause offset went past the start. The difference is put back
       // into timeOffset so the clock restarts from 0.
@@ -1025,52 +1025,52 @@ public final class RaceScene implements Scene {
       }
       // Each light stage lasts 750 ms. The stage moves forward by at most one per frame, so no
       // light change is skipped after a long frame.
-      int checkpoint = animTime / 750;
-      if (checkpoint > lastCheckpoint + 1) {
-        checkpoint = lastCheckpoint + 1;
+      int lightStage = animTime / 750;
+      if (lightStage > lastLightStage + 1) {
+        lightStage = lastLightStage + 1;
       }
       Group lighterLights = (Group) ((Group) lighterWorld.getChild(0))
           .getChild(2);
-      if (checkpoint != lastCheckpoint) {
-        if (lastCheckpoint < 0 && checkpoint >= 0) {
+      if (lightStage != lastLightStage) {
+        if (lastLightStage < 0 && lightStage >= 0) {
           for (int i = 0; i < 5; i++) {
             lighterLights.getChild(i).setRenderingEnable(false);
           }
         }
-        else if (lastCheckpoint < 1 && checkpoint >= 1) {
+        else if (lastLightStage < 1 && lightStage >= 1) {
           lighterLights.getChild(1).setRenderingEnable(true);
           lighterLights.getChild(3).setRenderingEnable(true);
         }
-        else if (lastCheckpoint < 3 && checkpoint >= 3) {
+        else if (lastLightStage < 3 && lightStage >= 3) {
           lighterLights.getChild(0).setRenderingEnable(true);
         }
-        else if (lastCheckpoint < 4 && checkpoint >= 4) {
+        else if (lastLightStage < 4 && lightStage >= 4) {
           lighterLights.getChild(4).setRenderingEnable(true);
         }
-        else if (lastCheckpoint < 5 && checkpoint >= 5) {
+        else if (lastLightStage < 5 && lightStage >= 5) {
           lighterLights.getChild(2).setRenderingEnable(true);
         }
-        else if (lastCheckpoint < 6 && checkpoint >= 6) {
+        else if (lastLightStage < 6 && lightStage >= 6) {
         }
-        else if (lastCheckpoint < 7 && checkpoint >= 7) {
+        else if (lastLightStage < 7 && lightStage >= 7) {
           // At stage 7 the lights go out and the race clock starts. Stage 8 also latches the
           // start, in case stage 7 was missed, and ends the sequence.
           for (int i = 0; i < 5; i++) {
             lighterLights.getChild(i).setRenderingEnable(false);
           }
-          finishLatched = true;
+          raceClockRunning = true;
           timeOffset = 0;
           raceStartTime = tickTime;
           app.onStart();
         }
-        else if (lastCheckpoint < 8 && checkpoint >= 8) {
-          raceInProgress = false;
-          finishLatched = true;
+        else if (lastLightStage < 8 && lightStage >= 8) {
+          startLightsOn = false;
+          raceClockRunning = true;
           timeOffset = 0;
           raceStartTime = tickTime;
         }
       }
-      lastCheckpoint = checkpoint;
+      lastLightStage = lightStage;
     }
   }
 
@@ -1090,7 +1090,7 @@ public final class RaceScene implements Scene {
       drawCenteredText(App.strings[32], 50,
           this.menuSelection == 1, false);
     }
-    else if (this.extendedMenu) {
+    else if (this.helpShown) {
       y = 12;
       app.playSound(0, 2);
       app.drawPanel(centerX - 68, y, 136, 140);
@@ -1166,8 +1166,8 @@ public final class RaceScene implements Scene {
 
     // The lap shown is capped at the lap count, so the finishing lap does not show one past the
     // total.
-    int rank = carsAI.getLap(0) <= rankCutoff ? carsAI
-        .getLap(0) : rankCutoff;
+    int rank = carsAI.getLap(0) <= lapCount ? carsAI
+        .getLap(0) : lapCount;
 
     this.app.drawNumber(App.screenWidth / 2 - 3 + 2, -1, fontSmallImage, 6,
         rank, 1, false);
@@ -1179,7 +1179,7 @@ public final class RaceScene implements Scene {
     this.app.drawNumber(x += 8, 2, fontSmallImage, 6, raceDuration / 1000 % 60,
         2, true);
 
-    if (!this.raceInProgress) {
+    if (!this.startLightsOn) {
       switch (gameMode) {
         case 0:
           // Mode 0 shows distance as a percentage of the track length, capped at 99.
@@ -1198,7 +1198,7 @@ public final class RaceScene implements Scene {
           return;
         case 2: {
           // The countdown stays at 90 s until the race clock starts and never goes below zero.
-          int remaining = finishLatched ? 90000 - raceDuration : 90000;
+          int remaining = raceClockRunning ? 90000 - raceDuration : 90000;
           if (remaining < 0) {
             remaining = 0;
           }
@@ -1224,10 +1224,10 @@ public final class RaceScene implements Scene {
   public final void finishRace(int raceDuration) {
     app.playSound(1, 3);
     int time = carsAI.getRaceTime(0);
-    animDelay = 0;
+    collisionAnimStart = 0;
     carsAI.clearCollision();
     menuSelection = 0;
-    this.targetTime = raceDuration;
+    this.finishTime = raceDuration;
     setCamera(0);
     carsAI.setActive(false);
     int slot = -1;
@@ -1240,28 +1240,28 @@ public final class RaceScene implements Scene {
         modeIndex = 0;
         // Mode 0 pays out only when the race took at most 90000 ms; slower runs set timeOver and
         // keep a zero reward.
-        if (this.targetTime > 90000) {
+        if (this.finishTime > 90000) {
           timeOver = true;
         }
         else {
           // Thresholds rise through the table and the loop keeps the last match, so the highest
           // threshold reached wins. Example: a score of 72 passes 60 and 70, so the reward is 300.
-          for (int t = 0; t < stageOneRewards.length; t++) {
-            if (scoreValue >= stageOneRewards[t][0]) {
-              rewardAmount = stageOneRewards[t][1];
+          for (int t = 0; t < stayOnRoadRewards.length; t++) {
+            if (scoreValue >= stayOnRoadRewards[t][0]) {
+              rewardAmount = stayOnRoadRewards[t][1];
             }
           }
         }
         break;
       case 1:
         modeIndex = 1;
-        if (targetTime > 100000) {
+        if (finishTime > 100000) {
           timeOver = true;
         }
         else {
-          for (int t = 0; t < stageTwoRewards.length; t++) {
-            if (scoreValue >= stageTwoRewards[t][0]) {
-              rewardAmount = stageTwoRewards[t][1];
+          for (int t = 0; t < longDriveRewards.length; t++) {
+            if (scoreValue >= longDriveRewards[t][0]) {
+              rewardAmount = longDriveRewards[t][1];
             }
           }
         }
@@ -1271,16 +1271,16 @@ public final class RaceScene implements Scene {
         // In mode 2 the thresholds are times that shrink through the table, so the last match is
         // the fastest tier reached. Example: 78000 ms passes 90000 and 80000 but not 75000, giving
         // 300.
-        for (int t = 0; t < stageThreeRewards.length; t++) {
-          if (targetTime <= stageThreeRewards[t][0]) {
-            rewardAmount = stageThreeRewards[t][1];
+        for (int t = 0; t < beatClockRewards.length; t++) {
+          if (finishTime <= beatClockRewards[t][0]) {
+            rewardAmount = beatClockRewards[t][1];
           }
         }
         // A time slower than every threshold earns nothing and is flagged as over the limit.
         if (rewardAmount == 0)
           timeOver = true;
         // In mode 2 the result value is the race time, so a lower value is better.
-        scoreValue = targetTime;
+        scoreValue = finishTime;
         break;
       case 3:
         for (int t = 0; t < 6; t++) {
@@ -1405,10 +1405,10 @@ public final class RaceScene implements Scene {
 
     // Ten seconds after the finish the camera moves to the rear view, and after 20 seconds to the
     // orbiting camera.
-    if (raceDuration - targetTime < 10000) {
+    if (raceDuration - finishTime < 10000) {
       part = 1;
     }
-    else if (raceDuration - targetTime < 20000) {
+    else if (raceDuration - finishTime < 20000) {
       part = 2;
     }
     else {
@@ -1448,7 +1448,7 @@ public final class RaceScene implements Scene {
       }
       if (gameMode == 2) {
         text = "" + App.strings[73] + " "
-            + App.formatTime(trackPosition);
+            + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4,
             timeOver ? 9 : 5);
@@ -1470,14 +1470,14 @@ public final class RaceScene implements Scene {
       if (gameMode == 3
           || gameMode == 4) {
         text = "" + App.strings[73] + " "
-            + App.formatTime(trackPosition);
+            + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4);
       }
       if (gameMode == 1
           || gameMode == 0) {
         text = "" + App.strings[73] + " "
-            + App.formatTime(trackPosition);
+            + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4,
             timeOver ? 9 : 5);
@@ -1570,7 +1570,7 @@ public final class RaceScene implements Scene {
     }
 
     // Calculate frame rate from the last frame
-    float measuredTicksMs = 1000.0f / (frameTimer.now() - lastTickTime);
+    float instantFps = 1000.0f / (frameTimer.now() - lastTickTime);
     // About every 200 ms the accumulated samples are averaged into measuredFps, so it stays at
     // frames per second times ten. Example: 30 fps is stored as 300.
     if (lastTickTime / 200 != frameTimer.now() / 200) {
@@ -1578,27 +1578,27 @@ public final class RaceScene implements Scene {
       fpsSamples = 0;
       fpsAccum = 0;
     }
-    fpsAccum += (int) (measuredTicksMs * 10.0f + 0.5f);
+    fpsAccum += (int) (instantFps * 10.0f + 0.5f);
     fpsSamples++;
     // Debug timing replaces the measured rate with a fixed one. Example: 0.03 s per frame gives
     // about 33.3 fps and a stored value of 333.
     if (debugTiming) {
-      measuredTicksMs = 1.0f / debugFrameTime;
-      measuredFps = (int) (measuredTicksMs * 10.0f);
+      instantFps = 1.0f / debugFrameTime;
+      measuredFps = (int) (instantFps * 10.0f);
     }
 
     // Measure time
-    trackPosition = 0;
+    raceTime = 0;
     if (carsAI.isRaceRunning()) {
-      if (finishLatched) {
+      if (raceClockRunning) {
         // While the menu is open the clock is frozen at pauseStartTime, so race time does not
         // advance during a pause.
-        trackPosition = (menuActive ? pauseStartTime - raceStartTime
+        raceTime = (menuActive ? pauseStartTime - raceStartTime
             - timeOffset : tickTime - raceStartTime - timeOffset);
       }
     }
     else {
-      trackPosition = targetTime;
+      raceTime = finishTime;
     }
     try {
       // Pass measuredFps / 10 as frames per second. Before the first 200 ms window it is 0, so the
@@ -1606,11 +1606,11 @@ public final class RaceScene implements Scene {
       carsAI
           .tick(
               cameraIndex,
-              measuredFps != 0 ? measuredFps / 10.0f : measuredTicksMs,
-              finishLatched
+              measuredFps != 0 ? measuredFps / 10.0f : instantFps,
+              raceClockRunning
                   && (!menuActive || confirmOpen && !carsAI.isRaceRunning()),
               menuActive || resultsShown || App.save.musicLevel == 0,
-              trackPosition, !cameraLocked);
+              raceTime, !cameraLocked);
     } catch (Throwable T) {
       Log.error("active.tick(gfx) carsAI.tick", T);
     }
@@ -1680,17 +1680,17 @@ public final class RaceScene implements Scene {
 
       // Setting the camera to render
       App.world.getActiveCamera().getTransformTo(App.world,
-          identityTransform);
+          cameraTransform);
       App.graphics3d.setCamera(App.world.getActiveCamera(),
-          identityTransform);
+          cameraTransform);
 
-      // trackPosition is the race clock without pauses, so collision animations are timed against
+      // raceTime is the race clock without pauses, so collision animations are timed against
       // race time.
-      updateCameraPath(trackPosition);
+      updateSkidsAndCollision(raceTime);
 
-      updateSteering(measuredTicksMs);
+      updateRollAndCamera(instantFps);
 
-      computeOverlayOffset();
+      updateSceneryRange();
 
     } catch (Throwable T) {
     }
@@ -1703,16 +1703,16 @@ public final class RaceScene implements Scene {
         carsAI.getDirection(carOrientation, 0);
 
         carManager.updateScenery(carsAI.getSegment(0),
-            carsAI.getSegmentOffset(0), overlayY, overlayX);
+            carsAI.getSegmentOffset(0), segmentsBehind, segmentsAhead);
         carManager
             .updateObjects(carPosition, carOrientation,
-                MathUtil.max(overlayY, overlayX));
+                MathUtil.max(segmentsBehind, segmentsAhead));
       }
     } catch (Throwable T) {
     }
 
     // update start lights
-    updateCheckpoints(tickTime);
+    updateStartLights(tickTime);
     // The AI reads the segment chosen by updateScenery in this frame, so this copy must run after
     // that call.
     carsAI.currentSegment = this.carManager.currentSegment;
@@ -1734,8 +1734,8 @@ public final class RaceScene implements Scene {
 
     if (!lowDetail)
       carsAI.updateEffects();
-    if (raceInProgress && !lowDetail)
-      drawMirror(g);
+    if (startLightsOn && !lowDetail)
+      drawStartLights(g);
 
     // Unmount the buffer 3D accelerator
     try {
@@ -1752,12 +1752,12 @@ public final class RaceScene implements Scene {
     if (carsAI.isRaceRunning()) {
       drawCockpit(g);
       if (!menuActive)
-        drawSteeringWheel();
+        drawSteeringHint();
       if (!lowDetail)
-        drawHud(trackPosition);
+        drawHud(raceTime);
       // The race ends as soon as the player's lap number passes the lap count.
-      if (carsAI.getLap(0) > rankCutoff) {
-        finishRace(trackPosition);
+      if (carsAI.getLap(0) > lapCount) {
+        finishRace(raceTime);
       }
     }
     else {
@@ -1785,8 +1785,8 @@ public final class RaceScene implements Scene {
     this.prevSpeed = 0;
     this.prevAccel = 0;
 
-    for (int i = rollMem.length - 1; i > 0; i--) {
-      rollMem[i] = 0;
+    for (int i = headingHistory.length - 1; i > 0; i--) {
+      headingHistory[i] = 0;
     }
 
     roll = 0;
@@ -1820,7 +1820,7 @@ public final class RaceScene implements Scene {
   /**
    * draws the wrong way sign or the steering prompt
    */
-  public final void drawSteeringWheel() {
+  public final void drawSteeringHint() {
     int frameIndex = 0;
     float angle = 0.0f;
 
@@ -1861,7 +1861,7 @@ public final class RaceScene implements Scene {
   /**
    * Renders the start lights overlay.
    */
-  public final void drawMirror(Graphics g) {
+  public final void drawStartLights(Graphics g) {
     App.graphics3d.setViewport(0, 25, 64, 40);
     App.graphics3d.render(lighterWorld);
   }
@@ -1869,15 +1869,15 @@ public final class RaceScene implements Scene {
   /**
    * Updates the driver roll and the camera orientation.
    */
-  public final void updateSteering(float timeSinceLastTick) {
+  public final void updateRollAndCamera(float fps) {
     float accel = 0;
     float steer = 0;
 
-    for (int i = rollMem.length - 1; i > 0; i--) {
-      rollMem[i] = rollMem[i - 1];
+    for (int i = headingHistory.length - 1; i > 0; i--) {
+      headingHistory[i] = headingHistory[i - 1];
     }
 
-    rollMem[0] = carsAI.getHeading(0);
+    headingHistory[0] = carsAI.getHeading(0);
 
     accel = (carsAI.getSpeed(0) - prevSpeed);
     // This mixes the current and the previous speed change. The result is limited to ±2 and only
@@ -1896,7 +1896,7 @@ public final class RaceScene implements Scene {
 
     // The driver's roll builds up only after the start: braking pushes it negative, accelerating
     // positive, and otherwise it eases back. It stays within ±3.
-    if (finishLatched) {
+    if (raceClockRunning) {
       if (roll == 0) {
         if (carsAI.braking) {
           roll = -0.6f;
@@ -1940,27 +1940,27 @@ public final class RaceScene implements Scene {
       }
       // falls through: average the heading change
       case 4: {
-        float rollDiff = 0;
-        for (int i = 0, n = rollMem.length - 1; i < n; i++) {
+        float headingDiff = 0;
+        for (int i = 0, n = headingHistory.length - 1; i < n; i++) {
           // Each heading difference is wrapped into ±180 so that crossing 0/360 does not jump.
           // Example: 350 to 10 counts as +20, not -340.
-          rollDiff = (rollMem[i + 1] - rollMem[i]);
-          if (rollDiff > 180) {
-            rollDiff -= 360;
+          headingDiff = (headingHistory[i + 1] - headingHistory[i]);
+          if (headingDiff > 180) {
+            headingDiff -= 360;
           }
-          if (rollDiff < -180) {
-            rollDiff += 360;
+          if (headingDiff < -180) {
+            headingDiff += 360;
           }
-          yaw += rollDiff;
+          yaw += headingDiff;
         }
-        yaw /= (rollMem.length - 1);
+        yaw /= (headingHistory.length - 1);
 
       }
         break;
       case 2:
         // rotate camera around the car
-        yaw = getCarYaw()
-        + (90.0f / timeSinceLastTick);
+        yaw = getCameraYaw()
+        + (90.0f / fps);
         if (yaw >= 360.0f) {
           yaw -= 360.0f;
         }
@@ -1968,7 +1968,7 @@ public final class RaceScene implements Scene {
 
     }
 
-    setCarYaw(yaw);
+    setCameraYaw(yaw);
 
   }
 
@@ -2333,19 +2333,19 @@ public final class RaceScene implements Scene {
             index = -4;
           }
           // The driver pose moves at most one step per frame toward the target.
-          if (index != this.displayedGear) {
-            if (index - this.displayedGear > 0) {
-              index = this.displayedGear + 1;
+          if (index != this.driverPose) {
+            if (index - this.driverPose > 0) {
+              index = this.driverPose + 1;
             }
             else {
-              index = this.displayedGear - 1;
+              index = this.driverPose - 1;
             }
           }
           // Poses -4..4 map to a 3 by 3 sprite grid. Example: pose 1 gives 5, which is row 1,
           // column 2.
           int indexI = (index + 4) / 3;
           int indexJ = (index + 4) % 3;
-          this.displayedGear = index;
+          this.driverPose = index;
           if (!lowDetail)
             app.drawTile(x - 25, y - 43, driverImage, 50, indexJ, 44, indexI);
           else
@@ -2482,7 +2482,7 @@ public final class RaceScene implements Scene {
             .getChild(0));
 
     if (cameraIndex == 2) {
-      setCarYaw(0.0f);
+      setCameraYaw(0.0f);
     }
   }
 
@@ -2492,7 +2492,7 @@ public final class RaceScene implements Scene {
    * @param yaw
    *                angle of orientation
    */
-  public final void setCarYaw(final float yaw) {
+  public final void setCameraYaw(final float yaw) {
     ((Group) cameraRig.getChild(cameraIndex))
         .setOrientation(yaw, 0, 0, 1.0f);
   }
@@ -2500,7 +2500,7 @@ public final class RaceScene implements Scene {
   /**
    * return orientation angle of the active camera group.
    */
-  public final float getCarYaw() {
+  public final float getCameraYaw() {
     final float[] orientationRig = { 0, 0, 0, 0 };
     ((Group) cameraRig.getChild(cameraIndex))
         .getOrientation(orientationRig);
@@ -2514,7 +2514,7 @@ public final class RaceScene implements Scene {
     trackGroup = new Group();
     App.world.addChild(trackGroup);
     steerLeftAmount = steerRightAmount = 0;
-    identityTransform = new Transform();
+    cameraTransform = new Transform();
     fpsAccum = fpsSamples = measuredFps = 0;
     roll = 0;
     frameCounter = 0;
@@ -2637,9 +2637,9 @@ public final class RaceScene implements Scene {
    * Chooses the scenery update factors from the camera heading relative to
    * the track.
    */
-  public final void computeOverlayOffset() {
+  public final void updateSceneryRange() {
 
-    float angle = this.getCarYaw();
+    float angle = this.getCameraYaw();
     // This is the camera's view heading relative to the track, wrapped into 0..360 below.
     angle = carsAI.getHeading(0) + angle -
         carsAI.getTrackHeading(0);
@@ -2679,20 +2679,20 @@ public final class RaceScene implements Scene {
     // value 5 for both.
     float distOne = MathUtil.max(speed, 4.0f);
     if (angle < 45 || angle >= 360 - 45) {
-      overlayY = 1.0f;
-      overlayX = distOne;
+      segmentsBehind = 1.0f;
+      segmentsAhead = distOne;
     }
     else if (angle >= 45 && angle < 180 - 45) {
-      overlayY = step;
-      overlayX = step;
+      segmentsBehind = step;
+      segmentsAhead = step;
     }
     else if (angle >= 180 - 45 && angle < 180 + 45) {
-      overlayY = distOne;
-      overlayX = 1.0f;
+      segmentsBehind = distOne;
+      segmentsAhead = 1.0f;
     }
     else if (angle >= 180 + 45 && angle < 360 - 45) {
-      overlayY = step;
-      overlayX = step;
+      segmentsBehind = step;
+      segmentsAhead = step;
     }
 
   }
@@ -2814,7 +2814,7 @@ public final class RaceScene implements Scene {
     }
     // The AI speed scales with the difficulty and the race number. Example: difficulty 1 at
     // raceIndex 2 gives 0.8 × 1.05 = 0.84.
-    float speedModifier = gameMode == 3 ? carMultipliers[App.save.difficulty]
+    float speedModifier = gameMode == 3 ? difficultyMultipliers[App.save.difficulty]
         * speedMultipliers[App.save.currentStage]
         : 1.0f;
 
@@ -2832,10 +2832,10 @@ public final class RaceScene implements Scene {
       lighterWorld = (World) ImageLoader
           .loadModel("/hud/lighter.m3g");
     }
-    finishLatched = false;
-    animDelay = 0;
-    lastCheckpoint = -1;
-    raceInProgress = true;
+    raceClockRunning = false;
+    collisionAnimStart = 0;
+    lastLightStage = -1;
+    startLightsOn = true;
     resultsShown = false;
     scoreValue = 0;
     timeOffset = 0;
@@ -2843,8 +2843,8 @@ public final class RaceScene implements Scene {
 
     if (App.save.hintsEnabled) {
       openMenu();
-      extendedMenu = true;
-      escapeRequested = true;
+      helpShown = true;
+      backResumesRace = true;
       App.save.hintsEnabled = false;
       app.saveProfile();
     }
@@ -2868,7 +2868,7 @@ public final class RaceScene implements Scene {
    */
   public final void resumeRace() {
     menuActive = false;
-    extendedMenu = false;
+    helpShown = false;
     quitDialogOpen = false;
     app.playSound(1, 2);
     // Adds the paused span to timeOffset so that race time leaves out the pause.
@@ -2882,7 +2882,7 @@ public final class RaceScene implements Scene {
   /**
    * Handles the select key in the menus.
    */
-  public final void handleBack() {
+  public final void handleSelect() {
     if (quitDialogOpen) {
       switch (this.menuSelection) {
         case 0:
@@ -2917,8 +2917,8 @@ public final class RaceScene implements Scene {
         menuSelection = 1;
       }
     }
-    else if (extendedMenu) {
-      extendedMenu = false;
+    else if (helpShown) {
+      helpShown = false;
       app.playSound(1, 2);
     }
     else {
@@ -2936,17 +2936,17 @@ public final class RaceScene implements Scene {
           break;
         case 2:
           openConfirmDialog();
-          this.escapeRequested = false;
+          this.backResumesRace = false;
           break;
         case 3:
-          extendedMenu = true;
-          escapeRequested = false;
+          helpShown = true;
+          backResumesRace = false;
           app.playSound(0, 2);
           break;
 
         case 4:
           quitDialogOpen = true;
-          escapeRequested = false;
+          backResumesRace = false;
           this.menuSelection = 0;
           break;
       }
@@ -2959,7 +2959,7 @@ public final class RaceScene implements Scene {
   public final void resetRound() {
 
     // The controls help that startRace opens before the first race stays open.
-    if (!extendedMenu)
+    if (!helpShown)
       resumeRace();
     carsAI.reset();
 
@@ -2967,10 +2967,10 @@ public final class RaceScene implements Scene {
 
     lastTickTime = frameTimer.now();
 
-    finishLatched = false;
-    animDelay = 0;
-    lastCheckpoint = -1;
-    raceInProgress = true;
+    raceClockRunning = false;
+    collisionAnimStart = 0;
+    lastLightStage = -1;
+    startLightsOn = true;
     tickReady = false;
     resultsShown = false;
 
@@ -2985,8 +2985,8 @@ public final class RaceScene implements Scene {
 
     // Entry 0 is kept, so the first heading difference after a reset can compare against an old
     // heading.
-    for (int i = rollMem.length - 1; i > 0; i--) {
-      rollMem[i] = 0;
+    for (int i = headingHistory.length - 1; i > 0; i--) {
+      headingHistory[i] = 0;
     }
 
     roll = 0;
@@ -3087,7 +3087,7 @@ public final class RaceScene implements Scene {
         }
       }
     }
-    else if (!extendedMenu) {
+    else if (!helpShown) {
       // seek for selected menu record
       int x20 = centerX - 64 + 7;
       int y20 = App.screenHeight - 12 - 120 + 3;
@@ -3141,7 +3141,7 @@ public final class RaceScene implements Scene {
           this.keyReleased(-6);
         }
       }
-      else if (extendedMenu) {
+      else if (helpShown) {
         int x20 = centerX - 68 + 7;
         int y20 = 149 - app.font.lineHeight;
         int x21 = App.screenWidth - x20;
@@ -3251,7 +3251,7 @@ public final class RaceScene implements Scene {
         }
       }
     }
-    else if (!extendedMenu) {
+    else if (!helpShown) {
       // seek for selected menu record
       int x20 = centerX - 64 + 7;
       int y20 = App.screenHeight - 12 - 120 + 3;

@@ -25,7 +25,7 @@ public class ChampionshipTest {
     /** Ends the race on its next frame: the player has passed the lap count. */
     private void finish(final RaceScene race) throws Exception {
         synchronized (app) {
-            race.rankCutoff = 0;
+            race.lapCount = 0;
         }
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -47,7 +47,7 @@ public class ChampionshipTest {
     public void sixCarsRaceOvertakeAndContinueStoresThePlacesPaysAndShowsTheStandings() throws Exception {
         final RaceScene race = nextRace();
         assertEquals(3, race.gameMode);
-        assertEquals(6, race.rankCutoff);
+        assertEquals(6, race.lapCount);
         assertEquals(6, race.carsAI.carIndex);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {

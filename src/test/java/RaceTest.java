@@ -54,10 +54,10 @@ public class RaceTest {
 
     private RaceScene startsAfterLights() throws Exception {
         final RaceScene race = Phone.race();
-        assertFalse(RaceScene.finishLatched);
+        assertFalse(RaceScene.raceClockRunning);
         Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return RaceScene.finishLatched;
+                return RaceScene.raceClockRunning;
             }
         }, 10000);
         return race;
@@ -71,7 +71,7 @@ public class RaceTest {
         Phone.key(-5);
         RaceScene race = startsAfterLights();
         assertEquals(4, race.gameMode);
-        assertEquals(1, race.rankCutoff);
+        assertEquals(1, race.lapCount);
         driveToFinish(race);
         Phone.frames(3);
         assertTrue(race.resultsShown);
@@ -134,7 +134,7 @@ public class RaceTest {
         Phone.show(0, 0);
         Phone.keys(-5, -5);
         RaceScene race = Phone.race();
-        assertTrue(race.menuActive && race.extendedMenu);
+        assertTrue(race.menuActive && race.helpShown);
         assertFalse(App.save.hintsEnabled);
         Phone.key(-7);
         startsAfterLights();
@@ -147,9 +147,9 @@ public class RaceTest {
         Phone.key(-6);
         assertTrue(race.menuActive);
         Phone.frames(2);
-        int clock = race.trackPosition;
+        int clock = race.raceTime;
         Phone.frames(10);
-        assertEquals(clock, race.trackPosition);
+        assertEquals(clock, race.raceTime);
         Phone.keys(-2, -5);
         assertEquals(0, App.save.musicLevel);
         Phone.key(-5);
@@ -158,7 +158,7 @@ public class RaceTest {
         assertTrue(race.confirmOpen);
         Phone.keys(-1, -5);
         assertFalse(race.menuActive);
-        assertFalse(RaceScene.finishLatched);
+        assertFalse(RaceScene.raceClockRunning);
         Phone.keys(-6, -1, -5);
         assertTrue(race.quitDialogOpen);
         Phone.key(-5);
