@@ -50,7 +50,7 @@ public class UpgradeMenu implements Scene {
         this.screenWidth = App.screenWidth;
         this.screenHeight = App.screenHeight;
         this.listTop = 39 + 2;
-        this.listWidth = screenWidth - 0;
+        this.listWidth = screenWidth;
         this.listHeight = screenHeight - listTop - 12;
         this.rowHeight = 11;
         this.rightPadding = 2;
@@ -104,7 +104,7 @@ public class UpgradeMenu implements Scene {
         }
         int y = 0;
         if (title != null) {
-            y = 0 + (listTop + 8);
+            y = listTop + 8;
         }
         int last = topIndex + visibleRows;
         if (last > rowCount) {
@@ -132,12 +132,12 @@ public class UpgradeMenu implements Scene {
                 g.setColor(0x7F6200);
                 g.fillRect(4, itemY + 8 + 2, listWidth - 8, 2);
             }
-            drawRow(g, labels[i], itemX, itemY, 20, fontId);
+            drawRow(g, labels[i], itemX, itemY, Graphics.TOP | Graphics.LEFT, fontId);
             visibleCount++;
             if (valueCount[i] != 0) {
                 // A row with values shows its current value right-aligned at the screen edge, with
                 // anchor 24, in the same font as its label.
-                drawRow(g, values[i][valueIndex[i]], App.screenWidth - rightPadding - 0, y + 2, 24, fontId);
+                drawRow(g, values[i][valueIndex[i]], App.screenWidth - rightPadding, y + 2, Graphics.TOP | Graphics.RIGHT, fontId);
             }
             y += rowSpacing;
         }
@@ -153,7 +153,7 @@ public class UpgradeMenu implements Scene {
             int percent = topIndex * 100 / rowCount;
             int scrollThumbSize = (visibleCount * 100 / rowCount) + 2;
             if (scrollThumbSize < 100) {
-                app.drawScrollBar(0 + listWidth - 12, listTop + 16, listHeight - 32, percent, scrollThumbSize, scrollUp, scrollDown);
+                app.drawScrollBar(listWidth - 12, listTop + 16, listHeight - 32, percent, scrollThumbSize, scrollUp, scrollDown);
             }
         }
     }
@@ -263,7 +263,7 @@ public class UpgradeMenu implements Scene {
 
     public void pointerPressed(int x, int y) {
         // Taps in the soft key strip at the bottom act as soft key presses
-        if (y > App.screenHeight - app.font.lineHeight - 0) {
+        if (y > App.screenHeight - app.font.lineHeight) {
             if (x > 64) {
                 handleKey(-7);
             } else {
@@ -276,7 +276,7 @@ public class UpgradeMenu implements Scene {
         }
         int rowY = 0;
         if (title != null) {
-            rowY = 0 + (listTop + 8);
+            rowY = listTop + 8;
         }
         int last = topIndex + visibleRows;
         if (last > rowCount) {
@@ -311,7 +311,7 @@ public class UpgradeMenu implements Scene {
     public void hoverRowAt(int x, int y) {
         int rowY = 0;
         if (title != null) {
-            rowY = 0 + (listTop + 8);
+            rowY = listTop + 8;
         }
         int last = topIndex + visibleRows;
         if (last > rowCount) {
@@ -338,7 +338,7 @@ public class UpgradeMenu implements Scene {
     public void selectRowAt(int x, int y) {
         int rowY = 0;
         if (title != null) {
-            rowY = 0 + (listTop + 8);
+            rowY = listTop + 8;
         }
         int last = topIndex + visibleRows;
         if (last > rowCount) {
@@ -475,7 +475,7 @@ public class UpgradeMenu implements Scene {
     }
 
     public final int drawTitle(Graphics g, String labelText) {
-        app.drawTitle(labelText, listTop - 8 + 4, font, 16777215);
+        app.drawTitle(labelText, listTop - 8 + 4, font, 0xFFFFFF);
         return 81;
     }
 
@@ -497,10 +497,10 @@ public class UpgradeMenu implements Scene {
         }
     }
 
-    public final void drawRow(Graphics g, String text, int x, int y, int anchor, int rowsState) {
+    public final void drawRow(Graphics g, String text, int x, int y, int anchor, int fontId) {
         // The anchor is given as Graphics' TOP | LEFT or TOP | RIGHT; App aligns by 1 left, 8 right.
         int align = (anchor & Graphics.RIGHT) != 0 ? 8 : 1;
-        switch (rowsState) {
+        switch (fontId) {
         case 0:
             app.drawText(text, x, y + 4, align, 5);
             break;
@@ -518,12 +518,10 @@ public class UpgradeMenu implements Scene {
         }
     }
 
-    public final void drawGauge(Graphics g, int x, int y, int upgradeValue, int price, boolean upgradeMode, boolean vertical) {
-        y += 0;
-        x += 0;
+    public final void drawGauge(Graphics g, int x, int y, int upgradeValue, int price, boolean blink, boolean isSelected) {
         int dotStart = 6;
         g.setColor(0x7F6200);
-        g.fillRect(x - 0, y + 3, 0, 2);
+        g.fillRect(x, y + 3, 0, 2);
         g.fillRect(x + 70 + 7, y + 3, 0, 2);
         pixSprite.drawText(g, "0", x, y);
         pixSprite.drawText(g, "4", x + 70, y);
@@ -542,8 +540,8 @@ public class UpgradeMenu implements Scene {
         for (int i = 0; i < 5; i++) {
             if (i <= upgradeValue) {
                 if (i == upgradeValue) {
-                    if (vertical) {
-                        if (upgradeMode) {
+                    if (isSelected) {
+                        if (blink) {
                             pixSprite.drawText(g, "2", x + dotStart + i * 6, y);
                         } else {
                             pixSprite.drawText(g, "3", x + dotStart + i * 6, y);
@@ -559,11 +557,11 @@ public class UpgradeMenu implements Scene {
             }
         }
         if (price != 0) {
-            StringBuffer priceText = new StringBuffer(new StringBuffer().append("$").append(price).toString());
-            int textWidth = numSprite.measure(priceText.toString());
+            String priceText = "$" + price;
+            int textWidth = numSprite.measure(priceText);
             // The price text is right-aligned so that it ends at x = 118.
             int rightX = 118 - textWidth;
-            numSprite.drawText(g, priceText.toString(), rightX, y);
+            numSprite.drawText(g, priceText, rightX, y);
         }
     }
 }
