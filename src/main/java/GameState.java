@@ -319,9 +319,7 @@ public final class GameState extends UpgradeMenu {
         // The intro world is loaded only while the intro has not finished, and only once.
         if (world == null && !app.ready) {
             transitionStep = 0;
-            if (world == null) {
-                world = (World) ImageLoader.loadModel("/menu/intro.m3g");
-            }
+            world = (World) ImageLoader.loadModel("/menu/intro.m3g");
             if (flagImage == null) {
                 flagImage = ImageLoader.loadImage("/menu/flag.png");
             }
@@ -446,21 +444,19 @@ public final class GameState extends UpgradeMenu {
                 this.app.setSoftKeys(1, 2);
             }
             super.render(g);
-            gaugeSpacing = 14;
             gaugeSpacing = 17;
             // Toggles on and off every 250 ms.
-            boolean mbl = (now() / 250L & 1L) == 0L;
+            boolean blink = (now() / 250L & 1L) == 0L;
             // The gauges sit one row height (17 pixels) apart below listTop, and a maxed row shows
             // a cost of 0.
-            drawGauge(g, 49, listTop + gaugeSpacing * 1 + 3, App.save.upgradeLevelA + 1, App.save.upgradeLevelA < 5 ? upgradeCostsRow1[App.save.upgradeLevelA + 1] : 0, mbl && selected == 0, selected == 0);
-            drawGauge(g, 49, listTop + gaugeSpacing * 2 + 3, App.save.upgradeLevelB + 1, App.save.upgradeLevelB < 5 ? upgradeCostsRow1[App.save.upgradeLevelB + 1] : 0, mbl && selected == 1, selected == 1);
-            drawGauge(g, 49, listTop + gaugeSpacing * 3 + 3, App.save.upgradeLevelC + 1, App.save.upgradeLevelC < 5 ? upgradeCostsRow3[App.save.upgradeLevelC + 1] : 0, mbl && selected == 2, selected == 2);
+            drawGauge(g, 49, listTop + gaugeSpacing + 3, App.save.upgradeLevelA + 1, App.save.upgradeLevelA < 5 ? upgradeCostsRow1[App.save.upgradeLevelA + 1] : 0, blink && selected == 0, selected == 0);
+            drawGauge(g, 49, listTop + gaugeSpacing * 2 + 3, App.save.upgradeLevelB + 1, App.save.upgradeLevelB < 5 ? upgradeCostsRow1[App.save.upgradeLevelB + 1] : 0, blink && selected == 1, selected == 1);
+            drawGauge(g, 49, listTop + gaugeSpacing * 3 + 3, App.save.upgradeLevelC + 1, App.save.upgradeLevelC < 5 ? upgradeCostsRow3[App.save.upgradeLevelC + 1] : 0, blink && selected == 2, selected == 2);
             // points display
-            int py2 = 0 + listWidth - 80;
-            int ph2 = listTop + listHeight - 18;
-            this.app.fillRect(py2, ph2, 80, 8348160);
-            String strPts = new StringBuffer().append("$").append(App.save.points).toString();
-            this.app.drawText(strPts, py2 + 80 - 16, ph2 + 2, 18);
+            int boxX = listWidth - 80;
+            int boxY = listTop + listHeight - 18;
+            this.app.fillRect(boxX, boxY, 80, 0x7F6200);
+            this.app.drawText("$" + App.save.points, boxX + 80 - 16, boxY + 2, 18);
             break;
         }
         case 23:
@@ -676,7 +672,7 @@ public final class GameState extends UpgradeMenu {
                 break;
             }
             case 1: {
-                if (App.save.upgradeLevelB < 5 && App.save.points >= GameState.upgradeCostsRow2[App.save.upgradeLevelB + 1]) {
+                if (App.save.upgradeLevelB < 5 && App.save.points >= upgradeCostsRow2[App.save.upgradeLevelB + 1]) {
                     switchScreen(14);
                 }
                 break;
@@ -705,7 +701,7 @@ public final class GameState extends UpgradeMenu {
         }
         case 14: {
             if (selected == 0) {
-                App.save.points -= GameState.upgradeCostsRow2[App.save.upgradeLevelB + 1];
+                App.save.points -= upgradeCostsRow2[App.save.upgradeLevelB + 1];
                 app.upgradeB(App.save.upgradeLevelB + 1);
             }
             decrement();
@@ -1139,31 +1135,31 @@ public final class GameState extends UpgradeMenu {
 
     /** Draw the info panel overlay on top of the menu. */
     public final void drawInfoPanel(Graphics g) {
-        int titleId = 0;
+        int textId = 0;
         int menuId = 0;
         String descText = "";
         switch (screenId) {
         case 18: {
             menuId = 15;
-            // A titleId of -1 means the body is descText rather than a string from App.strings;
+            // A textId of -1 means the body is descText rather than a string from App.strings;
             // menuId is always the heading string.
-            titleId = -1;
-            descText = "" + App.strings[120] + " " + App.version + "\n" + App.strings[25];
+            textId = -1;
+            descText = App.strings[120] + " " + App.version + "\n" + App.strings[25];
             break;
         }
         case 19: {
             menuId = 14;
-            titleId = 26;
+            textId = 26;
             break;
         }
         case 20: {
             menuId = 39;
-            titleId = 27;
+            textId = 27;
             break;
         }
         case 21: {
             menuId = 77;
-            titleId = 78;
+            textId = 78;
             break;
         }
         case 23: {
@@ -1195,7 +1191,7 @@ public final class GameState extends UpgradeMenu {
             }
             }
             menuId = shopIdx;
-            titleId = -1;
+            textId = -1;
             break;
         }
         case 24: {
@@ -1274,27 +1270,27 @@ public final class GameState extends UpgradeMenu {
                 break;
             }
             }
-            titleId = -1;
+            textId = -1;
             break;
         }
         case 25: {
             menuId = 106;
-            titleId = -1;
+            textId = -1;
             break;
         }
         case 26: {
             menuId = 101;
             switch (selected) {
             case 0: {
-                titleId = 147;
+                textId = 147;
                 break;
             }
             case 1: {
-                titleId = 148;
+                textId = 148;
                 break;
             }
             case 2: {
-                titleId = 149;
+                textId = 149;
                 break;
             }
             }
@@ -1302,7 +1298,7 @@ public final class GameState extends UpgradeMenu {
         }
         case 38: {
             menuId = 179;
-            titleId = -1;
+            textId = -1;
             descText = App.strings[180] + " " + App.strings[181] + " " + authorName + " " + App.strings[182] + " " + licenseeName + "\n" + App.strings[184] + " " + versionString;
             if (topPlayerName == null && secondPlayerName == null && thirdPlayerName == null) {
                 break;
@@ -1322,7 +1318,7 @@ public final class GameState extends UpgradeMenu {
         }
         // wrapText returns the break position in remaining and leaves the rest of the text in
         // wrapped[0]. The loop ends when it returns a negative value.
-        String[] wrapped = {titleId == -1 ? descText : App.strings[titleId]};
+        String[] wrapped = {textId == -1 ? descText : App.strings[textId]};
         int descWidth = App.screenWidth - 32;
         int itemHeight = 11;
         // Screens 18 to 21 use 2 more pixels per line.
@@ -1349,7 +1345,7 @@ public final class GameState extends UpgradeMenu {
         this.app.drawPanel(0, 39, App.screenWidth, App.screenHeight - 39 - 17);
         App.setTextFont(titleFont, App.strings[menuId]);
         this.app.drawTitle(App.strings[menuId], 34, titleFont, 16777215);
-        if (titleId > 0 || descText.length() > 0) {
+        if (textId > 0 || descText.length() > 0) {
             if (mustBeAbove) {
                 // Counting starts at -1, so lineCount ends one below the number of breaks wrapText
                 // reports.
@@ -1358,8 +1354,8 @@ public final class GameState extends UpgradeMenu {
             drawnLineCount = 0;
             int skip = scrollOffset;
             int lineIndex = 0;
-            String remaining = (titleId == -1 ? descText : App.strings[titleId]);
-            wrapped[0] = (titleId == -1 ? descText : App.strings[titleId]);
+            String remaining = (textId == -1 ? descText : App.strings[textId]);
+            wrapped[0] = (textId == -1 ? descText : App.strings[textId]);
             int breakAt;
             while ((breakAt = App.wrapText(app.font, remaining, descWidth, wrapped)) >= 0) {
                 if (mustBeAbove) {
@@ -1441,7 +1437,7 @@ public final class GameState extends UpgradeMenu {
                 String pname = new String(App.save.playerNameChars);
                 String line = "" + card++ + ". " + (matched != 0 ? pname : App.strings[shopIdx]);
                 this.app.drawText(line, 6, ly, 17, matched != 0 ? 8 : 5);
-                String score = "" + App.formatTime(matched != 0 ? App.save.bestLapTimes[selected] : RaceScene.bestTimes[selected][skipFirst != 0 ? i - 1 : i]);
+                String score = App.formatTime(matched != 0 ? App.save.bestLapTimes[selected] : RaceScene.bestTimes[selected][skipFirst != 0 ? i - 1 : i]);
                 this.app.drawText(score, App.screenWidth - 14, ly, 18, matched != 0 ? 8 : 5);
                 ly += itemHeight;
                 drawnLineCount++;
@@ -1518,12 +1514,12 @@ public final class GameState extends UpgradeMenu {
                         }
                         String title3 = "" + (i + 1) + "." + (carIndex == 0 ? new String(App.save.playerNameChars) : App.strings[shopIdx]);
                         this.app.drawText(title3, 6, ly, 1, carIndex == 0 ? 8 : 5);
-                        String text007 = "" + App.strings[88] + scoreCar + "/" + scoreTotal;
+                        String text007 = App.strings[88] + scoreCar + "/" + scoreTotal;
                         this.app.drawText(text007, App.screenWidth - 68 + 15, ly, 1, carIndex == 0 ? 8 : 5);
                         ly += itemHeight;
                         drawnLineCount++;
                     }
-                    String txtPoint = "" + App.strings[124] + prizeMoney(total) + "/" + App.save.points;
+                    String txtPoint = App.strings[124] + prizeMoney(total) + "/" + App.save.points;
                     this.app.drawText(txtPoint, App.screenWidth / 2, ly, 4, 8);
                 } else {
                     // selected==2: 3 items; otherwise 6 items
@@ -1588,21 +1584,21 @@ public final class GameState extends UpgradeMenu {
                         if (selected == 2) {
                             String text0 = "" + (i + 1) + ".";
                             this.app.drawText(text0, 10, ly, 1);
-                            String text1 = "" + App.strings[87] + num;
+                            String text1 = App.strings[87] + num;
                             this.app.drawText(text1, App.screenWidth - 10, ly, 2);
                         } else {
                             this.app.drawText(App.strings[index], 10, ly, 1);
                         }
                         if (selected == 0) {
-                            String text1 = "" + App.strings[87] + num;
+                            String text1 = App.strings[87] + num;
                             this.app.drawText(text1, App.screenWidth - 10, ly, 2);
                         }
                         if (selected != 0) {
                             String text1;
                             if (selected == 2 && i == 2) {
-                                text1 = "" + App.formatTime(carId);
+                                text1 = App.formatTime(carId);
                             } else {
-                                text1 = "" + App.strings[88] + " " + carId;
+                                text1 = App.strings[88] + " " + carId;
                             }
                             if (selected == 2) {
                                 this.app.drawText(text1, 25, ly, 1, 8);
@@ -1618,7 +1614,7 @@ public final class GameState extends UpgradeMenu {
                 // Pages 3 to 5 map to championships 1 to 3, matching gridIdx = (selected - 3) * 6
                 // + i above.
                 if (selected >= 3 && (place = getRank(selected - 2)) > 0) {
-                    String groupCount = "" + App.strings[115] + place;
+                    String groupCount = App.strings[115] + place;
                     this.app.drawText(groupCount, App.screenWidth / 2, App.screenHeight - 17 - 16 - 1, 4);
                 }
                 int px4 = App.screenWidth - 15;
@@ -1648,7 +1644,7 @@ public final class GameState extends UpgradeMenu {
             int thumbHeight = lh * 100 / lineCount;
             int yOffset = MathUtil.clamp(scrollOffset * 100 / lineCount, 100 - thumbHeight + 1);
             if (thumbHeight < 100) {
-                this.app.drawScrollBar(0 + listWidth - 12, listTop + 16, listHeight - 32, yOffset, thumbHeight, prevUpHeld, prevDownHeld);
+                this.app.drawScrollBar(listWidth - 12, listTop + 16, listHeight - 32, yOffset, thumbHeight, prevUpHeld, prevDownHeld);
             }
         }
         prevUpHeld = upHeld;
@@ -2439,7 +2435,6 @@ public final class GameState extends UpgradeMenu {
             // cR is the panel width minus half the screen. For example, a 240-pixel panel on a
             // 176-pixel screen gives mid 88 and cR 152.
             int cR = topPanelImage.getWidth() - mid;
-            topPanelImage.getWidth();
             this.app.drawTile(0, 0, topPanelImage, mid, 0, topPanelImage.getHeight(), 0);
             this.app.drawTile(0, bTop, bottomPanelImage, mid, 0, bottomPanelImage.getHeight(), 0);
             this.app.drawTileOffset(mid, 0, topPanelImage, mid, 0, topPanelImage.getHeight(), 0, cR, 0);
@@ -2450,7 +2445,7 @@ public final class GameState extends UpgradeMenu {
         // openSelected() on the main menu does nothing until this is true.
         logoInPlace = (logoY == 2);
         this.app.drawImage(App.topPanel, 2, logoY);
-        this.app.drawImage(App.logo, 0, logoY + 0);
+        this.app.drawImage(App.logo, 0, logoY);
     }
 
     /** Returns the player's championship place for the given championship, or 0. */
@@ -2720,7 +2715,7 @@ public final class GameState extends UpgradeMenu {
     public final void pointerPressed(int x, int y) {
         // A tap in the bottom text line acts as a soft key: right of x 64 it sends -7, otherwise
         // -6.
-        if (y > App.screenHeight - this.app.font.lineHeight - 0) {
+        if (y > App.screenHeight - this.app.font.lineHeight) {
             if (x > 64) {
                 handleKey(-7);
                 return;
