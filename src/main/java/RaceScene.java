@@ -687,15 +687,13 @@ public final class RaceScene implements Scene {
         case '2':
           menuSelection--;
           if (menuSelection < 0) {
-            menuSelection = (quitDialogOpen | confirmOpen) ? 2 - 1
-                : 5 - 1;
+            menuSelection = (quitDialogOpen | confirmOpen) ? 1 : 4;
           }
           break;
         case -2:
         case '8':
-          // The pre-increment is assigned back, so the selection wraps through 2 dialog entries or
-          // 5 pause-menu entries.
-          menuSelection = ++menuSelection
+          // The selection wraps through 2 dialog entries or 5 pause-menu entries.
+          menuSelection = (menuSelection + 1)
               % (quitDialogOpen | confirmOpen ? 2 : 5);
           break;
         case -6:
@@ -831,7 +829,7 @@ public final class RaceScene implements Scene {
           }
           group.removeChild(child);
         }
-        ((Group) App.world).removeChild(group);
+        App.world.removeChild(group);
       } catch (Exception e) {
       }
     }
@@ -945,7 +943,6 @@ public final class RaceScene implements Scene {
       int animEnd = 0;
       switch (lastCollisionState) {
         case 1:
-          animTime += 0;
           animEnd = 400;
           break;
         case 2:
@@ -1172,8 +1169,8 @@ public final class RaceScene implements Scene {
     this.app.drawNumber(App.screenWidth / 2 - 3 + 2, -1, fontSmallImage, 6,
         rank, 1, false);
 
-    int x = 0;
-    this.app.drawNumber(x = App.screenWidth - 48 + 8 + 10, 2, fontSmallImage,
+    int x = App.screenWidth - 48 + 8 + 10;
+    this.app.drawNumber(x, 2, fontSmallImage,
         6, raceDuration / 60000, 2, true);
     this.app.drawCell(x += 10, 0, fontMiddleImage, 8, 10);
     this.app.drawNumber(x += 8, 2, fontSmallImage, 6, raceDuration / 1000 % 60,
@@ -1339,8 +1336,7 @@ public final class RaceScene implements Scene {
         // Only the increase over the bonus already stored is credited, so repeating a record never
         // pays the same bonus twice.
         if (App.save.recordBonusesPaid[t] < bonusPoints) {
-          int bonus = bonusPoints - App.save.recordBonusesPaid[t];
-          App.save.points += bonus;
+          App.save.points += bonusPoints - App.save.recordBonusesPaid[t];
           App.save.recordBonusesPaid[t] = bonusPoints;
           this.newRecord = true;
         }
@@ -1440,14 +1436,14 @@ public final class RaceScene implements Scene {
       int y = 35;
       int delta = 13;
       if (gameMode == 3) {
-        text = "" + App.strings[89] + " " + carPositions[0];
+        text = App.strings[89] + " " + carPositions[0];
         app.drawText(text, App.screenWidth / 2, y, 4, 8);
         if (bonusPoints > 0) {
           delta -= 2;
         }
       }
       if (gameMode == 2) {
-        text = "" + App.strings[73] + " "
+        text = App.strings[73] + " "
             + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4,
@@ -1455,13 +1451,13 @@ public final class RaceScene implements Scene {
       }
       if (gameMode != 4) {
         if (gameMode != 2) {
-          text = "" + App.strings[75] + " "
+          text = App.strings[75] + " "
               + scoreValue;
           y += delta;
           app.drawText(text, App.screenWidth / 2, y, 4);
         }
         if (gameMode != 3) {
-          text = "" + App.strings[76] + ""
+          text = App.strings[76]
               + rewardAmount;
           y += delta;
           app.drawText(text, App.screenWidth / 2, y, 4, 8);
@@ -1469,14 +1465,14 @@ public final class RaceScene implements Scene {
       }
       if (gameMode == 3
           || gameMode == 4) {
-        text = "" + App.strings[73] + " "
+        text = App.strings[73] + " "
             + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4);
       }
       if (gameMode == 1
           || gameMode == 0) {
-        text = "" + App.strings[73] + " "
+        text = App.strings[73] + " "
             + App.formatTime(raceTime);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4,
@@ -1484,13 +1480,13 @@ public final class RaceScene implements Scene {
       }
       if (gameMode == 3
           || gameMode == 4) {
-        text = "" + App.strings[74]
+        text = App.strings[74]
             + " " + App.formatTime(time);
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4);
       }
       if (this.bonusPoints > 0 && newRecord) {
-        text = "" + App.strings[79] + ""
+        text = App.strings[79]
             + bonusPoints;
         y += delta;
         app.drawText(text, App.screenWidth / 2, y, 4, 8);
@@ -1645,7 +1641,6 @@ public final class RaceScene implements Scene {
       Log.error("active.tick(gfx) drawHorizont", T);
     }
 
-    frameTimer.now();
     int hudHeight = cameraIndex != 0 && cameraIndex != 3 ? 0 : 15;
 
     // The viewport height is capped at 160 to match the back buffer. Cameras 0 and 3 reserve a 15
@@ -1747,7 +1742,6 @@ public final class RaceScene implements Scene {
     g.drawImage(backBuffer, 0, 0, 0);
 
     paintOverlay(g);
-    frameTimer.now();
 
     if (carsAI.isRaceRunning()) {
       drawCockpit(g);
@@ -1765,7 +1759,6 @@ public final class RaceScene implements Scene {
     }
     if (menuActive)
       drawMenuPanel();
-    frameTimer.now();
 
     // This is stored last, so the next frame's rate and 200 ms window are measured from this
     // frame's start.
@@ -2063,8 +2056,6 @@ public final class RaceScene implements Scene {
 
     }
     else {
-      carBuild = null;
-
       switch (modelLevel) {
         case 0:
           // this is actually a copy of the player car
@@ -2078,10 +2069,10 @@ public final class RaceScene implements Scene {
 
             carAppearance = new Appearance();
 
-            carTexture = new Texture2D(new Image2D(99,
+            carTexture = new Texture2D(new Image2D(Image2D.RGB,
                 ImageLoader.loadImage(texture)));
 
-            carTexture.setBlending(228);
+            carTexture.setBlending(Texture2D.FUNC_REPLACE);
             carAppearance.setTexture(0, carTexture);
 
             // Compares string references; only the literal "" passed by the callers skips the
@@ -2228,7 +2219,7 @@ public final class RaceScene implements Scene {
 
         g.setColor(0xFF444444);
         g.fillRect(0, 0, App.screenWidth, 0);
-        g.fillRect(0, App.screenHeight - 0, App.screenWidth, 0);
+        g.fillRect(0, App.screenHeight, App.screenWidth, 0);
 
       }
       if (App.screenWidth > 128) {
@@ -2380,12 +2371,11 @@ public final class RaceScene implements Scene {
       float centerY = App.screenHeight - 17.5f;
       float vX = 20.0f * MathUtil.cos(angle * 0.017453292f);
       float vY = 20.0f * MathUtil.sin(angle * 0.017453292f);
-      int lcolor = 0xff0000;
       if (!lowDetail) {
         g.setColor(0x000000);
         g.drawLine((int) (centerX - vX), (int) (centerY - vY) + 1,
             (int) centerX, (int) centerY + 1);
-        g.setColor(lcolor);
+        g.setColor(0xff0000);
         g.drawLine((int) (centerX - vX), (int) (centerY - vY),
             (int) centerX, (int) centerY);
       }
@@ -2493,7 +2483,7 @@ public final class RaceScene implements Scene {
    *                angle of orientation
    */
   public final void setCameraYaw(final float yaw) {
-    ((Group) cameraRig.getChild(cameraIndex))
+    cameraRig.getChild(cameraIndex)
         .setOrientation(yaw, 0, 0, 1.0f);
   }
 
@@ -2502,7 +2492,7 @@ public final class RaceScene implements Scene {
    */
   public final float getCameraYaw() {
     final float[] orientationRig = { 0, 0, 0, 0 };
-    ((Group) cameraRig.getChild(cameraIndex))
+    cameraRig.getChild(cameraIndex)
         .getOrientation(orientationRig);
     return orientationRig[0];
   }
@@ -2569,7 +2559,6 @@ public final class RaceScene implements Scene {
       topCameraGroup = new Group();
       topCameraGroup.addChild(tCamera);
 
-      dotScreenX = App.screenWidth;
       dotScreenY = App.screenHeight - 30;
       Camera hCamera = new Camera();
       hCamera.setPerspective(camFov, (float) dotScreenX
