@@ -1163,11 +1163,11 @@ public final class RaceScene implements Scene {
 
     // The lap shown is capped at the lap count, so the finishing lap does not show one past the
     // total.
-    int rank = carsAI.getLap(0) <= lapCount ? carsAI
+    int lap = carsAI.getLap(0) <= lapCount ? carsAI
         .getLap(0) : lapCount;
 
     this.app.drawNumber(App.screenWidth / 2 - 3 + 2, -1, fontSmallImage, 6,
-        rank, 1, false);
+        lap, 1, false);
 
     int x = App.screenWidth - 48 + 8 + 10;
     this.app.drawNumber(x, 2, fontSmallImage,
@@ -1864,7 +1864,7 @@ public final class RaceScene implements Scene {
    */
   public final void updateRollAndCamera(float fps) {
     float accel = 0;
-    float steer = 0;
+    float smoothedAccel = 0;
 
     for (int i = headingHistory.length - 1; i > 0; i--) {
       headingHistory[i] = headingHistory[i - 1];
@@ -1875,14 +1875,14 @@ public final class RaceScene implements Scene {
     accel = (carsAI.getSpeed(0) - prevSpeed);
     // This mixes the current and the previous speed change. The result is limited to ±2 and only
     // tilts the rear camera.
-    steer = (2 * accel + prevAccel) / 2;
+    smoothedAccel = (2 * accel + prevAccel) / 2;
 
-    if (MathUtil.abs(steer) > 2f) {
-      if (steer > 0) {
-        steer = 2f;
+    if (MathUtil.abs(smoothedAccel) > 2f) {
+      if (smoothedAccel > 0) {
+        smoothedAccel = 2f;
       }
       else
-        steer = -2f;
+        smoothedAccel = -2f;
     }
     prevAccel = accel;
     prevSpeed = carsAI.getSpeed(0);
@@ -1922,7 +1922,7 @@ public final class RaceScene implements Scene {
     switch (cameraIndex) {
       case 1: {
         // inclination
-        float trans = -steer / 20.0f
+        float trans = -smoothedAccel / 20.0f
         -0.235f
         - roll / 50.0f
         * MathUtil.min(0.5f, carsAI.getSpeed(0))
@@ -2254,18 +2254,18 @@ public final class RaceScene implements Scene {
             app.drawImage(this.carBodyPart4Image, x - 49, y - 50);
           int centerXOffset = x - this.wheelRenderer.width / 2;
           int centerYOffset = y - this.wheelRenderer.height / 2 - 31;
-          float wheelSize = this.carsAI.getWheelSpeed() / 2.0f;
+          float wheelSpin = this.carsAI.getWheelSpeed() / 2.0f;
 
           float wheelAngle = carsAI.getWheelAngle();
           // The side wheel is drawn before or after the body parts depending on which side the
           // steering angle points to, so it appears behind or in front of them.
           if ((int) (wheelAngle - 13 + 360) % 360 > 180) {
             this.drawWheel(g, centerXOffset - 57, centerYOffset
-                - susp, wheelSize, wheelAngle - 18);
+                - susp, wheelSpin, wheelAngle - 18);
           }
           if ((int) (wheelAngle + 13 + 360) % 360 < 180) {
             this.drawWheel(g, centerXOffset + 57, centerYOffset
-                - susp2, wheelSize, wheelAngle + 18);
+                - susp2, wheelSpin, wheelAngle + 18);
           }
 
           int pedalsOffset = ((wheelAngle < 18 || wheelAngle > 342) ? 6 : 0);
@@ -2286,11 +2286,11 @@ public final class RaceScene implements Scene {
 
           if ((int) (wheelAngle - 13 + 360) % 360 < 180) {
             this.drawWheel(g, centerXOffset - 57, centerYOffset
-                - susp, wheelSize, wheelAngle - 18);
+                - susp, wheelSpin, wheelAngle - 18);
           }
           if ((int) (wheelAngle + 13 + 360) % 360 > 180) {
             this.drawWheel(g, centerXOffset + 57, centerYOffset
-                - susp2, wheelSize, wheelAngle + 18);
+                - susp2, wheelSpin, wheelAngle + 18);
           }
           float driverAngleSpan = carsAI.getWheelAngle()
               * MathUtil.max(0.5f, carsAI.getSpeed(0));
@@ -2641,42 +2641,42 @@ public final class RaceScene implements Scene {
     }
 
     float step = 5;
-    float maxSpeed = 0;
-    float speed = 0;
+    float cameraRange = 0;
+    float forwardRange = 0;
 
     switch (cameraIndex) {
       case 0:
-        maxSpeed = 8;
+        cameraRange = 8;
         break;
       case 1:
-        maxSpeed = 8;
+        cameraRange = 8;
         break;
       case 2:
-        maxSpeed = 7;
+        cameraRange = 7;
         break;
       case 3:
-        maxSpeed = 8;
+        cameraRange = 8;
         break;
       case 4:
-        maxSpeed = 5;
+        cameraRange = 5;
         break;
     }
 
-    speed = maxSpeed - step;
+    forwardRange = cameraRange - step;
 
     // The factor for looking along the track is never below 4. Looking sideways uses the step
     // value 5 for both.
-    float distOne = MathUtil.max(speed, 4.0f);
+    float farRange = MathUtil.max(forwardRange, 4.0f);
     if (angle < 45 || angle >= 360 - 45) {
       segmentsBehind = 1.0f;
-      segmentsAhead = distOne;
+      segmentsAhead = farRange;
     }
     else if (angle >= 45 && angle < 180 - 45) {
       segmentsBehind = step;
       segmentsAhead = step;
     }
     else if (angle >= 180 - 45 && angle < 180 + 45) {
-      segmentsBehind = distOne;
+      segmentsBehind = farRange;
       segmentsAhead = 1.0f;
     }
     else if (angle >= 180 + 45 && angle < 360 - 45) {
